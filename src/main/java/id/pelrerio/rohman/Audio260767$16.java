@@ -1,0 +1,28 @@
+package id.pelrerio.rohman;
+
+/**
+ * Playlist listener bound to one item. Loaded stats are passed to the activity together with that
+ * item.
+ */
+final class Audio260767$16 implements ListenerStatsFetcher.PlaylistListener {
+    final Audio260767 this$0;
+    final AudioItem val$item;
+
+    Audio260767$16(Audio260767 audio260767, AudioItem audioItem) {
+        this.this$0 = audio260767;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(ListenerStats listenerStats) {
+        Audio260767.access$3300(this.this$0, this.val$item, listenerStats);
+    }
+
+    @Override
+    public final void onPathChanged(String url, int error) {
+        // Only codes -3 and -1 record the URL; every other code leaves lastBadHtml unchanged.
+        if (error == -3 || error == -1) {
+            this.this$0.lastBadHtml = url;
+        }
+    }
+}
