@@ -1,0 +1,7 @@
+package id.pelrerio.rohman;
+
+/**
+ * An observer of the audio cache, held by the screens.
+ */
+public interface CacheObserver {
+}

@@ -1,0 +1,8 @@
+package id.pelrerio.rohman;
+
+/**
+ * How remote tracks are played.
+ */
+public enum PlaybackType {
+    STREAM
+}
