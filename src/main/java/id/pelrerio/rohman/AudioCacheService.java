@@ -623,6 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePrefs.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create notification channel on suitable systems.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

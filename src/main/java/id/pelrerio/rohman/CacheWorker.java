@@ -1,0 +1,74 @@
+package id.pelrerio.rohman;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Base of the audio cache's worker services (FileDownloader, AudioCacheLoader, AudioCacheSaver,
+ * AudioCacheUpdater): the job of each start intent runs in turn on one background thread, and its outcome
+ * goes out as the local broadcast "<name>.broadcast.<OUTCOME>" carrying the start intent's extras (an
+ * exception gives ERROR with ERROR_MESSAGE). The service stops once no job is left.
+ */
+abstract class CacheWorker extends Service {
+    static final String EXTRA = "id.pelrerio.rohman.extra.";
+    private final String name;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int jobs;
+    /** Set when the service is destroyed: jobs not yet run answer CANCELLED. */
+    volatile boolean destroyed;
+
+    CacheWorker(String name) {
+        this.name = name;
+    }
+
+    /** Does the job on the background thread and returns its outcome, the broadcast to send. */
+    abstract String work(Intent intent) throws Exception;
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        jobs++;
+        executor.execute(() -> {
+            try {
+                send(reply(destroyed ? "CANCELLED" : work(intent), intent));
+            } catch (Exception e) {
+                send(reply("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
+            } finally {
+                mainHandler.post(() -> {
+                    if (--jobs == 0) {
+                        stopSelf();
+                    }
+                });
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    Intent reply(String outcome, Intent start) {
+        Intent reply = new Intent(name + ".broadcast." + outcome).addCategory(Intent.CATEGORY_DEFAULT);
+        return start.getExtras() != null ? reply.putExtras(start.getExtras()) : reply;
+    }
+
+    void send(Intent reply) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
