@@ -17,10 +17,10 @@ import java.io.IOException;
  * persisted so other components can read it through the static getters.
  */
 public class Audio260751_PlaylistManager extends IntentService {
-	private static final String ACTION_LOAD = "id.example.audio.Audio260751.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "id.example.audio.Audio260751.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "id.example.audio.Audio260751.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "id.example.audio.Audio260751.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "id.pelrerio.rohman.Audio260751.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "id.pelrerio.rohman.Audio260751.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "id.pelrerio.rohman.Audio260751.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "id.pelrerio.rohman.Audio260751.PlaylistManager.action.CANCEL";
 
 	// Suffixes appended to the action prefix
 	private static final String ACTION_BROADCAST_ERROR = "broadcast.ERROR";
@@ -29,15 +29,15 @@ public class Audio260751_PlaylistManager extends IntentService {
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_FILENAME = "id.example.audio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "id.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "id.example.audio.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "id.example.audio.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "id.example.audio.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "id.example.audio.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "id.example.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "id.example.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "id.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "id.pelrerio.rohman.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "id.pelrerio.rohman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "id.pelrerio.rohman.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "id.pelrerio.rohman.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "id.pelrerio.rohman.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "id.pelrerio.rohman.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "id.pelrerio.rohman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "id.pelrerio.rohman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "id.pelrerio.rohman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -126,7 +126,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, playlistFile);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFile, null);
@@ -200,11 +200,11 @@ public class Audio260751_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
-		return "id.example.audio.Audio260751.PlaylistManager.";
+		return "id.pelrerio.rohman.Audio260751.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -286,7 +286,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -296,7 +296,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -354,7 +354,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.category = originalPlaylist.category;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 								// Replaced before the broadcast, as in the load path.
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							// Runs after the expanded broadcast, so the status moves EXPANDED,

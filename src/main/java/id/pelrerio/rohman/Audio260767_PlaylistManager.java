@@ -46,12 +46,12 @@ public class Audio260767_PlaylistManager extends IntentService {
 	// Prefix shared by the actions and broadcasts of this service
 	public static String getActionPrefix()
 	{
-		return "com.example.audioplayer.Audio260767.PlaylistManager.";
+		return "id.pelrerio.rohman.Audio260767.PlaylistManager.";
 	}
 	
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
-		SharedPreferences preferences = context.getSharedPreferences( "com.example.audioplayer.Audio260767.PlaylistManager", MODE_PRIVATE );
+		SharedPreferences preferences = context.getSharedPreferences( "id.pelrerio.rohman.Audio260767.PlaylistManager", MODE_PRIVATE );
 		if ( preferences != null && preferences.contains( "STATUS" ) ){
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
@@ -81,10 +81,10 @@ public class Audio260767_PlaylistManager extends IntentService {
 	{
 		Intent loadIntent = new Intent( context, Audio260767_PlaylistManager.class );
 		loadIntent.setAction( getActionPrefix() + "action.LOAD" );
-		loadIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename );
+		loadIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 		// Zero disables the staleness check in loadPlaylist. The one-day default applies only when
 		// this extra is absent.
-		loadIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", ( long )0 );
+		loadIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.MAX_AGE_MILLISECS", ( long )0 );
 		return loadIntent;
 	}
 	
@@ -96,7 +96,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 	private void setStatus( PlaylistStatus status )
 	{
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences( "com.example.audioplayer.Audio260767.PlaylistManager", MODE_PRIVATE );
+		SharedPreferences preferences = getSharedPreferences( "id.pelrerio.rohman.Audio260767.PlaylistManager", MODE_PRIVATE );
 		if ( preferences != null ){
 			SharedPreferences.Editor editor = preferences.edit();
 			if ( editor != null ){
@@ -121,7 +121,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 	{
 		// A write in progress is not marked cancelled, so a SAVE can finish while the service is
 		// being destroyed.
-		if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) ){
+		if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() ) ){
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ){
@@ -160,12 +160,12 @@ public class Audio260767_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		// Carries the latest status, which lets receivers tell the different kinds of failure
 		// apart.
-		broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.STATUS", status.name() );
+		broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.STATUS", status.name() );
 		if ( filename != null ){
-			broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename );
+			broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 		}
 		if ( playlistID != null ){
-			broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistID );
+			broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.PLAYLIST_ID", playlistID );
 		}
 		broadcastManager.sendBroadcast( broadcastIntent );
 	}
@@ -179,9 +179,9 @@ public class Audio260767_PlaylistManager extends IntentService {
 			
 			if ( ( getActionPrefix() + "action.LOAD" ).equals( action ) ){
 				setStatus( PlaylistStatus.LOADING );
-				final String filename = intent.getStringExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME" );
+				final String filename = intent.getStringExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME" );
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra( "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				final long maxAgeMillisecs = intent.getLongExtra( "id.pelrerio.rohman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
 				
 				if ( filename == null || "".equals( filename ) ){
 					setStatus( PlaylistStatus.ERROR_LOADING );
@@ -201,8 +201,8 @@ public class Audio260767_PlaylistManager extends IntentService {
 							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_LOADED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setLoadedPlaylist( playlist );
-							broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename );
-							broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+							broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
+							broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
@@ -211,9 +211,9 @@ public class Audio260767_PlaylistManager extends IntentService {
 						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if open stopped without an exception.
-						broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.STATUS", status.name() );
-						broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename );
+						// if load stopped without an exception.
+						broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.STATUS", status.name() );
+						broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
@@ -225,14 +225,14 @@ public class Audio260767_PlaylistManager extends IntentService {
 					final String playlistID = playlist.id;
 					// All four array IDs are needed. An absent extra yields 0, which is not a
 					// valid resource ID.
-					final int filesStringArrayID = intent.getIntExtra( "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0 );
-					final int titlesStringArrayID = intent.getIntExtra( "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0 );
-					final int descriptionsStringArrayID = intent.getIntExtra( "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-					final int trackTypesStringArrayID = intent.getIntExtra( "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-					final String filename = intent.getStringExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME" );
+					final int filesStringArrayID = intent.getIntExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILES_RES_ID", 0 );
+					final int titlesStringArrayID = intent.getIntExtra( "id.pelrerio.rohman.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					final int descriptionsStringArrayID = intent.getIntExtra( "id.pelrerio.rohman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					final int trackTypesStringArrayID = intent.getIntExtra( "id.pelrerio.rohman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					final String filename = intent.getStringExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME" );
 					// An empty filename turns saving off. A null filename reaches savePlaylist,
 					// which reports ERROR_SAVING.
-					final boolean saveFile = "".equals( filename ) ? false : intent.getBooleanExtra( "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+					final boolean saveFile = "".equals( filename ) ? false : intent.getBooleanExtra( "id.pelrerio.rohman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 					
 					final Playlist expandedPlaylist;
 					if ( cancelled ){
@@ -258,7 +258,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setLoadedPlaylist( expandedPlaylist );
-							broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
+							broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if ( saveFile ){
@@ -279,7 +279,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.SAVING );
 				// May be null, in which case savePlaylist reports ERROR_SAVING.
 				final Playlist playlist = loadedPlaylist;
-				final String filename = intent.getStringExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME" );
+				final String filename = intent.getStringExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME" );
 				savePlaylist( playlist, filename );
 			}
 			else if ( ( getActionPrefix() + "action.CANCEL" ).equals( action ) ){
@@ -296,7 +296,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 		if ( playlistFile != null ){
 			try{
 				final long timeNow = System.currentTimeMillis();
-				playlistFile.open( this, filename );
+				playlistFile.load( this, filename );
 				if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ){
 					long fileAge = timeNow - playlistFile.timestamp;
 					// A max age of zero or less turns the age check off, which is what
@@ -308,7 +308,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 					}
 					else{
-						playlist = playlistFile.readPlaylist( this );
+						playlist = playlistFile.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -336,12 +336,12 @@ public class Audio260767_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile( playlist );
 		if ( playlistFile != null ){
 			try{
-				playlistFile.write( this, filename );
+				playlistFile.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-				broadcastIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename );
+				broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 				broadcastManager.sendBroadcast( broadcastIntent );
 			}
 			catch( IOException e ){
@@ -359,7 +359,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 			return null;
 		
 		Playlist playlist = null;
-		expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
+		expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
 		if ( expander != null ){
 			final String[] entries = resources.getStringArray( filesStringArrayID );
 			final String[] titles = resources.getStringArray( titlesStringArrayID );
@@ -369,10 +369,10 @@ public class Audio260767_PlaylistManager extends IntentService {
 			// to copy the attributes of the source playlist to the playlist expander
 			expander.description = sourcePlaylist.description;
 			expander.author = sourcePlaylist.author;
-			expander.artwork = sourcePlaylist.artwork;
+			expander.imageUrl = sourcePlaylist.imageUrl;
 			expander.category = sourcePlaylist.category;
 			
-			playlist = expander.addTracks( entries, titles, descriptions, trackTypes ).build();
+			playlist = expander.expand( entries, titles, descriptions, trackTypes ).build();
 		}
 		return playlist;
 	}
