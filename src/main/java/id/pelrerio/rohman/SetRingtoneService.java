@@ -1,14 +1,17 @@
 package id.pelrerio.rohman;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default sound of a RingtoneManager type: copies it (an asset of AUDIO_FOLDER,
@@ -40,22 +42,53 @@ public class SetRingtoneService extends IntentService {
         String result = ERROR;
         try {
             AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+            String folder = intent.getStringExtra(AUDIO_FOLDER);
             int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            File file = copy(item, intent.getStringExtra(AUDIO_FOLDER), type);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            } else if (item.uri.startsWith("/")) {
+                in = new FileInputStream(item.uri);
+            } else {
+                in = new URL(item.uri).openStream();
+            }
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = RINGTONE_SET;
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage is written through MediaStore, which places the file in the folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type));
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) != -1; ) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = RINGTONE_SET;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,30 +106,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    private File copy(AudioItem item, String folder, int type) throws Exception {
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        } else if (item.uri.startsWith("/")) {
-            in = new FileInputStream(item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        OutputStream out = new FileOutputStream(file);
-        try {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return file;
     }
 }
