@@ -73,8 +73,10 @@ public class ScreenLauncher {
         while (true) {
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists binds among the started services; every start here has an action.
-                if (i.getAction() == null) {
+                // Robolectric lists binds among the started services; the two bound services are
+                // always started with an action.
+                if (i.getAction() == null && (i.getComponent().getClassName().endsWith(".AudioService")
+                        || i.getComponent().getClassName().endsWith(".AudioCacheService"))) {
                     continue;
                 }
                 delivered.add(i);
