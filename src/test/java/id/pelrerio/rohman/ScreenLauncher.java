@@ -65,6 +65,20 @@ public class ScreenLauncher {
                 service(AudioCacheService.class).onBind(cache));
     }
 
+    /** The stand-in server on 8765 serving stubs/media; waits up to 20 s for the port to be free. */
+    static StandInServer server(String title) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new StandInServer(8765, new File("stubs/media"), 10, 128, title).start();
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Hands every started service its intent and runs the main looper, until done or 5 seconds pass. */
     static boolean settle(BooleanSupplier done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -111,7 +125,7 @@ public class ScreenLauncher {
 
     @Test
     public void launch() throws Exception {
-        StandInServer server = new StandInServer(8765, new File("stubs/media"), 10, 128, "Stand-in Radio").start();
+        StandInServer server = server("Stand-in Radio");
         try {
             host();
             Class<? extends Activity> type = Class.forName("id.pelrerio.rohman."
