@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7 jobs of Audio260751: its context menu from a long press on a row, and state across rotation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class Audio260751MenuTest {
     private static final String SONG = "http://localhost:8765/song.wav";
     private StandInServer server;
@@ -162,11 +160,14 @@ public class Audio260751MenuTest {
 
     @Test
     public void aRotationKeepsTheDialogAndRestartsARunningLookup() throws Exception {
+        String description = String.join("\n", java.util.Collections.nCopies(80, "A live stream"));
+        ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(2).description = description;
         choose(2, R.string.audio_context_menu_track_info);
-        info("Stand-in Radio\n\nMorning Song");
+        info("Stand-in Radio\n\nMorning Song").findViewById(R.id.scrollview).scrollTo(0, 50);
         screen = controller.recreate().get();
         info("Stand-in Radio\n\nMorning Song");
-        assertEquals("A live stream", field(R.id.description_text));
+        assertEquals(description, field(R.id.description_text));
+        assertTrue(settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY() == 50));
         ShadowDialog.getLatestDialog().dismiss();
         choose(1, R.string.audio_context_menu_track_info);
         screen = controller.recreate().get();

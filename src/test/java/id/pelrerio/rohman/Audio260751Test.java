@@ -163,6 +163,15 @@ public class Audio260751Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, audio.getNowPlayingText()) + " " + SONG,
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+        // Without a prepared service: the list's current item (an asset has no link), else the default text.
+        launch(quiet());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals(screen.getString(R.string.listening_to, DefaultTextHelper.getDefaultText(screen,
+                DefaultTextHelper.getDefaultTextId(screen))), shadowOf(screen).getNextStartedActivity()
+                .getStringExtra(Intent.EXTRA_TEXT));
+        ((Playlist) ReflectionHelpers.getField(screen, "playlist")).setCurrentIndex(0);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Starts a screen the way Android does, here under Robolectric, and prints what it shows. Not part of
  * the test run:
- * {@code mvn -q -B test -Dtest=ScreenLauncher -Dscreen=Audio260751 -Dsurefire.failIfNoSpecifiedTests=false}
+ * {@code mvn -q -B test -Dtest=ScreenLauncher -Dscreen=Audio260751} (or -Dscreen=Audio260767)
  * <p>
  * It does the host's part: the stand-in server on 8765 for the remote tracks, the services the screen
  * binds or starts created and handed their intents, and every media source known to the player as a
