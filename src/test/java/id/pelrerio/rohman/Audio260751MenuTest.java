@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,13 +55,14 @@ public class Audio260751MenuTest {
     public void launch() throws Exception {
         server = server("Morning Song");
         host();
-        controller = Robolectric.buildActivity(Audio260751.class, new Intent().putExtra("fromNotification", true));
-        screen = controller.setup().get();
+        controller = open(Audio260751.class, new Intent().putExtra("fromNotification", true));
+        screen = controller.get();
         settle(() -> true);
     }
 
     @After
     public void stop() {
+        leave();
         server.stop();
     }
 
@@ -273,8 +273,7 @@ public class Audio260751MenuTest {
     public void cacheGroupsSendIntentsWhileTheCacheServiceIsUnbound() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(screen, AudioCacheService.class));
-        screen = Robolectric.buildActivity(Audio260751.class, new Intent().putExtra("fromNotification", true))
-                .setup().get();
+        screen = open(Audio260751.class, new Intent().putExtra("fromNotification", true)).get();
         assertTrue(group(12, 1));
         settle(() -> true);
         Intent download = deliveredTo("id.pelrerio.rohman.AudioCache.action.DOWNLOAD");

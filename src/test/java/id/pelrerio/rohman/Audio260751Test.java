@@ -12,9 +12,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,14 +30,17 @@ public class Audio260751Test {
     private AudioService audio;
 
     private void launch(Intent intent) throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        leave();
         host();
         audio = service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio260751.class, intent).setup();
+        controller = open(Audio260751.class, intent);
         screen = controller.get();
         settle(() -> true);
+    }
+
+    @After
+    public void end() {
+        leave();
     }
 
     private static Intent quiet() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ScreenLauncher {
 
     static final Map<String, Service> services = new HashMap<>();
+    static final List<ActivityController<?>> screens = new ArrayList<>();
     /** The intents the host handed to services, in order. */
     static final List<Intent> delivered = new ArrayList<>();
 
@@ -63,6 +65,27 @@ public class ScreenLauncher {
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** A screen created, started and resumed, as Android starts it. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Ends what the run started, screens then services, so no receiver outlives it. */
+    static void leave() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     /** The stand-in server on 8765 serving stubs/media; waits up to 20 s for the port to be free. */
@@ -130,13 +153,14 @@ public class ScreenLauncher {
             host();
             Class<? extends Activity> type = Class.forName("id.pelrerio.rohman."
                     + System.getProperty("screen", "Audio260751")).asSubclass(Activity.class);
-            Activity screen = Robolectric.buildActivity(type).setup().get();
+            Activity screen = open(type, null).get();
             settle(() -> !text(screen, R.id.track_title).equals(screen.getString(R.string.no_track)));
             System.out.println("Title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
             System.out.print("Rows:\n" + rows(screen));
             System.out.println("Now playing: " + text(screen, R.id.track_title)
                     + " [" + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total) + "]");
         } finally {
+            leave();
             server.stop();
         }
     }
