@@ -88,13 +88,13 @@ public class ScreenLauncher {
         services.clear();
     }
 
-    /** The stand-in server on 8765 serving stubs/media; waits up to 20 s for the port to be free. */
+    /** The stand-in server on 8765 serving stubs/media; waits up to 60 s for the port to be free. */
     static StandInServer server(String title) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return new StandInServer(8765, new File("stubs/media"), 10, 128, title).start();
             } catch (java.net.BindException e) {
-                if (i == 100) {
+                if (i == 300) {
                     throw e;
                 }
                 Thread.sleep(200);
