@@ -191,7 +191,7 @@ public class Audio260751Test {
         // An entry left PLAYING is not the service's current track: the task run on connecting stops it.
         AudioCacheService cache = service(AudioCacheService.class);
         cache.setStatus(SONG, CacheItem.CacheStatus.PLAYING);
-        controller.stop().start();
+        controller.stop().restart();
         assertTrue(settle(() -> cache.getCacheItem(SONG).status == CacheItem.CacheStatus.STOPPED));
     }
 }
