@@ -255,18 +255,21 @@ public class Audio260751MenuTest {
     public void cacheGroupsGoThroughTheBoundCacheService() throws Exception {
         AudioService audio = service(AudioService.class);
         AudioCacheService cache = service(AudioCacheService.class);
-        assertTrue(group(12, 1));
-        assertTrue(settle(() -> cache.isCached(SONG)));
-        assertTrue(group(14, 1));
-        assertTrue(settle(() -> audio.isPlaying()));
+        assertTrue(group(11, 1));
+        assertTrue(settle(() -> cache.isCached(SONG) && audio.isPlaying()));
+        assertEquals(SONG, audio.getCurrentItem().uri);
         assertTrue(group(16, 1));
         assertTrue(settle(() -> audio.isPaused()));
+        assertTrue(group(14, 1));
+        assertTrue(settle(() -> audio.isPlaying()));
         assertTrue(group(18, 1));
         assertTrue(settle(() -> audio.getCurrentPosition() == 0));
         assertTrue(group(17, 1));
         assertTrue(settle(() -> audio.isStopped()));
         assertTrue(group(19, 1));
         assertTrue(settle(() -> !cache.isCached(SONG)));
+        assertTrue(group(12, 1));
+        assertTrue(settle(() -> cache.isCached(SONG)));
     }
 
     @Test
