@@ -134,7 +134,7 @@ public class AudioCacheMap {
 
     /** Writes the entries to file, through a temporary file that then takes its place. */
     void save(File file) throws IOException {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
         ArrayList<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
             out.writeInt(entries.size());

@@ -295,8 +295,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     .setContentText("")
                     .build();
 
-            // The counter and foreground state change before the checks below, so this path always
-            // ends in foreground mode.
+            // The counter and foreground state change before the checks below; a call that starts
+            // no download undoes them at the end.
             ++activeDownloads;
             startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null) {
@@ -358,6 +358,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         addPending(url);
                     }
                 }
+            }
+            if (!isPending(url) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
 
@@ -1157,8 +1161,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 broadcastLoaded(fileName);
                             }
                         }
-                    } else if (fileName.equals(currentFile)) {
-                        // A load for a file that is no longer current is ignored here.
+                    } else if (fileName.equals(currentFile) || currentFile.length() == 0) {
+                        // A load for a file that is no longer current is ignored here; with no
+                        // current file yet, the loaded file becomes current.
                         // switchToFile picks up the registered map and merges entries recorded
                         // while loading into it.
                         switchToFile(fileName, true);

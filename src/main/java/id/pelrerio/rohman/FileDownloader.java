@@ -1,7 +1,6 @@
 package id.pelrerio.rohman;
 
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,8 +77,8 @@ public class FileDownloader extends CacheWorker {
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    if (SystemClock.uptimeMillis() - shown >= 250 || done == total) {
-                        shown = SystemClock.uptimeMillis();
+                    if (System.currentTimeMillis() - shown >= 250 || done == total) {
+                        shown = System.currentTimeMillis();
                         send(reply("PROGRESS", intent).putExtra(EXTRA + "PROGRESS_BYTES", done)
                                 .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
