@@ -1,7 +1,6 @@
 package id.pelrerio.rohman;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 
@@ -14,16 +13,9 @@ public class AudioCacheSaver extends CacheWorker {
         super("id.pelrerio.rohman.AudioCacheSaver");
     }
 
-    /** Enters the foreground, as a service started with startForegroundService must. */
-    static void startForeground(CacheWorker service) {
-        service.startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(service, "audio_cache").setContentTitle(service.getString(R.string.saving_audio_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).build());
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -16,7 +16,7 @@ public class AudioCacheUpdater extends CacheWorker {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
+        enterForeground();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.concurrent.ExecutorService;
@@ -21,7 +22,7 @@ abstract class CacheWorker extends Service {
     private final String name;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int jobs;
+    int jobs;
     /** Set when the service is destroyed: jobs not yet run answer CANCELLED. */
     volatile boolean destroyed;
 
@@ -49,6 +50,13 @@ abstract class CacheWorker extends Service {
             }
         });
         return START_NOT_STICKY;
+    }
+
+    /** Enters the foreground, as a service started with startForegroundService must. */
+    void enterForeground() {
+        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.saving_audio_cache)).setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true).build());
     }
 
     Intent reply(String outcome, Intent start) {

@@ -35,6 +35,8 @@ public class FileDownloader extends CacheWorker {
         if ("id.pelrerio.rohman.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (queued.contains(url)) {
                 cancelled.add(url);
+            } else if (jobs == 0) {
+                stopSelf();
             }
             return START_NOT_STICKY;
         }
