@@ -4,9 +4,7 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/**
- * The binder a bound service hands out: serviceRef reaches the service.
- */
+/** The binder a local service hands to its clients; they reach the service through serviceRef. */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
