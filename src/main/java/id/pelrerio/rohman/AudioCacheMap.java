@@ -49,8 +49,10 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
+    /** The local path of the key's download, or the key itself while it has none (a path stands for itself). */
     public String getPath(String key) {
-        return getItem(key).localPath;
+        String path = getItem(key).localPath;
+        return path.isEmpty() ? key : path;
     }
 
     public CacheItem.CacheStatus getStatus(String key) {

@@ -328,6 +328,7 @@ public class AudioCacheServiceTest {
         assertEquals(ERROR, map.getStatus("a"));
         assertFalse(map.isCached("a"));
         assertEquals("/x/b", map.getPath("b"));
+        assertEquals("/x/b", map.getPath("/x/b")); // the screens look a local path up as itself
         assertEquals(PAUSED, map.getStatus("c"));
     }
 
