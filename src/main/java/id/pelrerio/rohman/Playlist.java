@@ -234,7 +234,8 @@ public class Playlist {
                 }
                 try {
                     tracks.addAll(parse(new URL(files[i]), fetch(files[i]), titles[i], descriptions[i]));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // a cancel cuts the connection, which fails the fetch
                     if (state == PlaylistFile.LoaderState.RUNNING) state = PlaylistFile.LoaderState.FAILED;
                 }
             }
