@@ -221,9 +221,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stopped, the service ends once no screen is bound to it. */
     private void stop() {
         release();
         setState(State.Stopped);
+        stopSelf();
     }
 
     private void release() {

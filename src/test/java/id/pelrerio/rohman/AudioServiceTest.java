@@ -160,21 +160,38 @@ public class AudioServiceTest {
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
+    private static void run(Intent intent) {
+        Robolectric.buildIntentService(Audio260751_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+    }
+
     @Test
-    public void playOfUnheldPlaylistLoadsItFirst() throws IOException {
-        Playlist saved = playlist("Audio260751/saved");
-        new Playlist.PlaylistFile(saved).save(app, "Audio260751_playlist.json");
-        Intent load = Audio260751_PlaylistManager.createLoadIntent(app, "Audio260751_playlist.json");
+    public void playOfUnheldPlaylistWaitsForItsLoad() {
+        String id = "Audio260751/saved", file = "Audio260751_playlist.json";
+        Intent load = Audio260751_PlaylistManager.createLoadIntent(app, file);
         Intent play = new Intent(A + "PLAY", null, app, AudioService.class).putExtra(X + "TRACK_INDEX", 2)
-                .putExtra(X + "PLAYLIST_ID", saved.id).putExtra(X + "PLAYLIST_LOAD_INTENT",
+                .putExtra(X + "PLAYLIST_ID", id).putExtra(X + "PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 3);
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
-        assertTrue(service.isStopped());
-        Robolectric.buildIntentService(Audio260751_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
+        run(sent);
         elapse(20);
-        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio260751_PlaylistManager.getStatus(app));
+        assertTrue(service.isStopped());
+        // The screen then expands and saves that playlist, and the service asks for the load again
+        Audio260751_PlaylistManager.setCurrentPlaylist(playlist(id));
+        Intent expand = new Intent(Audio260751_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio260751_PlaylistManager.class);
+        String[] names = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        int[] arrays = {R.array.Audio260751_track_files, R.array.Audio260751_track_titles,
+                R.array.Audio260751_track_descriptions, R.array.Audio260751_track_types};
+        for (int i = 0; i < 4; i++) expand.putExtra("id.pelrerio.rohman.PlaylistManager.extra." + names[i] + "_RES_ID", arrays[i]);
+        run(expand.putExtra("id.pelrerio.rohman.PlaylistManager.extra.FILENAME", file)
+                .putExtra("id.pelrerio.rohman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+        elapse(0);
+        run(shadowOf(app).getNextStartedService());
+        elapse(20);
+        assertEquals(id, service.getPlaylist().id);
         assertEquals("Stand-in Radio", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
