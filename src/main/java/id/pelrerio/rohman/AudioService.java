@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action == null) return START_NOT_STICKY;
+        boolean resume = resumeOnStart;
+        resumeOnStart = true;
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         if (action.equals(getPlayAction())) {
             String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -82,7 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
                 sendPendingLoad();
             } else {
-                play(index);
+                play(index, resume);
             }
         } else if (action.equals(getPauseAction())) {
             pause();
@@ -112,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
-                    service.play(service.pendingIndex);
+                    service.play(service.pendingIndex, true);
                 }
             }
         });
@@ -131,10 +133,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** PLAY of the paused current track resumes it, unless setResumeOnStart(false) came before. */
-    private void play(int index) {
-        boolean resume = resumeOnStart;
-        resumeOnStart = true;
+    /** PLAY of the current track resumes it, unless setResumeOnStart(false) came before the command. */
+    private void play(int index, boolean resume) {
         if (playlist == null) {
             error(getString(R.string.error_no_playlist));
             return;

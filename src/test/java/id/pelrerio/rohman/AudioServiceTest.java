@@ -92,6 +92,9 @@ public class AudioServiceTest {
         elapse(20);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() >= 500);
+        service.setResumeOnStart(false);
+        send("PLAY", 1);
+        assertEquals(AudioService.State.Preparing, service.getState());
         send("NEXT", -1);
         assertEquals(2, playlist.getCurrentIndex());
         send("NEXT", -1);
