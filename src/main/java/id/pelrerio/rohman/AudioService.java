@@ -173,7 +173,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A download in the screens' shared cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import java.util.List;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,25 @@ public class AudioServiceTest {
             assertEquals(i == 2, service.isStreaming());
         }
         assertEquals(AudioService.State.Playing, playlist.playerState);
+    }
+
+    @Test
+    public void playsCachedDownloadFromItsFile() {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 10);
+        });
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(playlist.getItemUri(1), "/cache/song.wav");
+        cache.setDownloaded(playlist.getItemUri(1), true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            send("PLAY", 1);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        assertEquals(DataSource.toDataSource("/cache/song.wav"), sources.get(0));
     }
 
     @Test
