@@ -49,8 +49,10 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
+    /** The local path of the key's download, or the key itself while it has none (a path stands for itself). */
     public String getPath(String key) {
-        return getItem(key).localPath;
+        String path = getItem(key).localPath;
+        return path.isEmpty() ? key : path;
     }
 
     public CacheItem.CacheStatus getStatus(String key) {
@@ -134,7 +136,7 @@ public class AudioCacheMap {
 
     /** Writes the entries to file, through a temporary file that then takes its place. */
     void save(File file) throws IOException {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
         ArrayList<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
             out.writeInt(entries.size());
