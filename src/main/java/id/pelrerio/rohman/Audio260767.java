@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,7 +64,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private static final String APP_ID = BuildConfig.APPLICATION_ID;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -172,14 +173,14 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	boolean trackInfoShowing;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	LookupTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	
     private boolean playlistExpandable;
 
 	int defaultSourceId = -1;
 
-	private MediaCacheService cacheServiceTracker;
+	private CacheObserver cacheServiceTracker;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
@@ -204,7 +205,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// service below; a service playing some other list is left alone.
 				wasPlaying = !(audioService == null
 								|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist));
+								&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				
                 // Read before the playlist field is replaced. If no preferences are available,
                 // these fall back to the old playlist and the loaded file's modes do not win.
@@ -228,13 +229,13 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
 					if (audioService != null 
 							&& isPlayingThisPlaylist() 
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.State.Paused)
 					{
 						// restart blinking
 						startBlinking();
@@ -250,7 +251,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			{
 				wasPlaying = !(audioService == null
 								|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist));
+								&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				
                 originalRepeatMode = getRepeatMode();
                 originalShuffleMode = getShuffleMode();
@@ -268,7 +269,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -340,7 +341,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra(APP_ID + ".extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlayerState constant. A missing or unknown value
 				// makes valueOf throw.
-				switch (AudioService.PlayerState.valueOf(stateString))
+				switch (AudioService.State.valueOf(stateString))
 				{
 				case Preparing:
 					if (audioService != null)
@@ -411,7 +412,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 					// Keeps a status message visible while stopped, rather than overwriting it
 					// with the new now-playing text.
 					if (audioService != null 
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null 
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -443,14 +444,14 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// audioService can still be null here. Every later use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio260767.this.serviceBound = true;
 
             updateControls();
 			
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					&& audioService.getState() == AudioService.State.Paused)
 			{
 				// start blinking the time display
 				startBlinking();
@@ -465,11 +466,11 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// non-empty list is kept as it is.
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0)
 				{
-                    if (playlist.isSameAs(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
 					{
 						playlist = loadedPlaylist;					
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 	
 		                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		                if (adapter != null)
@@ -481,8 +482,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(Audio260767.this.playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 			
 				// A track requested through the intent takes precedence over the plain first-track
@@ -515,10 +516,13 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio260767.this.cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio260767_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio260767_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio260767.this;
+            cacheStateTask.execute();
 		}
 		
 		@Override
@@ -636,7 +640,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only with the material theme.
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -716,7 +720,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				
 				// With a link, the uri follows after a space. Title "Song", album "A" and year
 				// "1999" give "Song (A, 1999) " followed by the uri.
-				hasLink = currentItem.hasLink();
+				hasLink = currentItem.hasShareableUri();
 				if (hasLink)
 				{
 					if (message.length() > 0)
@@ -840,10 +844,10 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			if (stats.getTitle().length() > 0)
+			if (stats.getSongTitle().length() > 0)
 			{
 				// The stream title follows the item title after one blank line.
-				trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
+				trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
 			}
 			else
 			{
@@ -851,7 +855,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			}
 			builder = new StringBuilder();
 			// A non-zero status reads as online.
-			builder.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+			builder.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newLine)
 					.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
 					.append(newLine)
@@ -891,6 +895,22 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	static void access$3300(Audio260767 screen, AudioItem item, ListenerStats stats) {
+		screen.showTrackInfo(item, stats);
+	}
+
+	static void access$5300(Audio260767 screen) {
+		screen.pendingTask = null;
+	}
+
+	static void access$5100(Audio260767 screen) {
+		screen.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio260767 screen) {
+		screen.pendingItem = null;
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) 
 	{
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -937,7 +957,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// do not shuffle the list if it is the same list that the service is using
-				if (playlist == null || !serviceList.sharesOrderWith(playlist))
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -1040,7 +1060,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1078,7 +1098,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// selection moves.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1104,7 +1124,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1153,11 +1173,11 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-		    .b(message)
-	        .a(listener)
-	        .b(listener)
-		    .a(cancelListener)
-		    .b();
+		    .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create();
 		dialog.show();
 	}
 	
@@ -1203,7 +1223,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1217,21 +1237,21 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isIdentical((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
 					// find the track that the service is playing in the loaded playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = loadedPlaylist.indexOf(currentItem);
+							index = loadedPlaylist.indexOfItem(currentItem);
 							if (index == -1)
 							{
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -1251,10 +1271,10 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied only when the service already has a playlist. A fresh
 				// service list keeps the loaded playlist's own state.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
     
@@ -1327,7 +1347,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			                   	if (message.length() == 0) 
 			                   	{
 			                   		// show the default source name
-			                   		message = getString(R.string.listening_to, DefaultTextHelper.getSourceName(this, defaultSourceId));
+			                   		message = getString(R.string.listening_to, DefaultTextHelper.getDefaultText(this, defaultSourceId));
 			                   	}
 
 			    				// launch an intent for sharing
@@ -1361,7 +1381,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        			// Each PendingIntent gets its own request code. Intents that differ
 		        			// only in extras compare equal, so a shared code would let a later
 		        			// download's play intent replace an earlier one.
-		        			int requestCode = RequestCodes.next();
+		        			int requestCode = IdGenerator.next();
 		        			Playlist currentPlaylist = playlist;
 		        			String title = selectedItem.title;
 
@@ -1380,7 +1400,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        			}
 		        			Intent loadIntent = Audio260767_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 		        			playIntent.putExtra(APP_ID + ".extra.PLAYLIST_LOAD_INTENT",
-		        					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+		        					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		        			PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 		        			if (service != null)
 		        			{
@@ -1389,7 +1409,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        				// same play PendingIntent.
 		        				if (audioCacheService != null)
 		        				{
-		        					audioCacheService.download(selectedItem.uri, false, true, service);
+		        					audioCacheService.startDownload(selectedItem.uri, false, true, service);
 		        				}
 		        				else
 		        				{
@@ -1416,7 +1436,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 						{
 		        			if (audioCacheService != null)
 		        			{
-		        				audioCacheService.queueDownload(selectedItem.uri);
+		        				audioCacheService.downloadFile(selectedItem.uri);
 		        				return true;
 		        			}
 		        			Intent intent = new Intent(APP_ID + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1450,12 +1470,12 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	            	// Acts only on the service's current track of this same playlist.
 	            	if (audioService != null 
 	            			&& playlist != null 
-	            			&& playlist.isSameAs(audioService.getPlaylist())
+	            			&& playlist.isSamePlaylist(audioService.getPlaylist())
 	            			&& playlist.isCurrentIndex(position))
 	            	{	
 	            		// this track is playing in the service
-	    				audioService.retryCount = 0;
-	            		audioService.setPlayWhenReady(false);
+	    				audioService.startPosition = 0;
+	            		audioService.setResumeOnStart(false);
 	            		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            		startService(intent);
 	                	return true;
@@ -1464,12 +1484,12 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	            case MENU_GROUP_ID_STOP_TRACK:
 	            	if (audioService != null 
 	            			&& playlist != null 
-	            			&& playlist.isSameAs(audioService.getPlaylist())
+	            			&& playlist.isSamePlaylist(audioService.getPlaylist())
 	            			&& playlist.isCurrentIndex(position))
 	            	{	
 	            		// this track is playing in the service
-	    				audioService.retryCount = 0;
-	            		audioService.setPlayWhenReady(false);
+	    				audioService.startPosition = 0;
+	            		audioService.setResumeOnStart(false);
 	            		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            		startService(intent);
 	                	return true;
@@ -1483,18 +1503,18 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	            		int handled = 0;
 	                	// A playing track is also rewound before the cache service resets its
 	                	// state.
-	                	if (playlist.isSameAs(audioService.getPlaylist()) 
+	                	if (playlist.isSamePlaylist(audioService.getPlaylist()) 
 	                			&& playlist.isCurrentIndex(position))
 	                	{	
 	                		// this track is playing in the service
-	        				audioService.retryCount = 0;
-	                		audioService.setPlayWhenReady(false);
+	        				audioService.startPosition = 0;
+	                		audioService.setResumeOnStart(false);
 	                		audioService.seekTo(0);
 
 	                		// let the cache service clear the cache items as well
 	                		if (audioCacheService != null)
 	                		{
-	    						audioCacheService.resetCacheState(playlist.getTrackKey(position), 0);
+	    						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	                		}
 	                		handled = 1;
 	                	}
@@ -1502,7 +1522,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	                	{
 	                		// this track is not playing in the service; just
 	                		// let the cache service clear the cache items
-    						audioCacheService.resetCacheState(playlist.getTrackKey(position), 0);
+    						audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     		handled = 1;
 	                	}
 	                	
@@ -1525,7 +1545,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 								return true;
 							}
 							Intent intent = new Intent(APP_ID + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1652,7 +1672,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
         if (defaultSourceId == -1) {
-            defaultSourceId = DefaultTextHelper.getDefaultSourceId(this);
+            defaultSourceId = DefaultTextHelper.getDefaultTextId(this);
         }
         
 	    // prepare to load/expand the playlist only if there is no info dialog to show
@@ -1729,9 +1749,9 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			{
 				// construct a new playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = PLAYLIST_PATH;
+				builder.id = PLAYLIST_PATH;
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio260767_track_files, R.array.Audio260767_track_titles, R.array.Audio260767_track_descriptions, R.array.Audio260767_track_types);
-				tracksBuilder.expandMode = Playlist.AssetExpandMode.AUTOMATIC;
+				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -1875,7 +1895,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         	// default source name.
         	String statusTitle = "";
 			if (audioService != null
-					&& audioService.isTrackLoaded())
+					&& audioService.isPrepared())
 			{
 				String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null 
@@ -1887,7 +1907,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
             	
     			AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null 
-						&& currentItem.hasLink())
+						&& currentItem.hasShareableUri())
 				{
 					if (statusTitle.length() > 0)
 						statusTitle += " ";
@@ -1902,7 +1922,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
            	if (statusTitle.length() == 0) 
            	{
            		// show the default source name
-           		statusTitle = getString(R.string.listening_to, DefaultTextHelper.getSourceName(this, defaultSourceId));
+           		statusTitle = getString(R.string.listening_to, DefaultTextHelper.getDefaultText(this, defaultSourceId));
            	}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2122,10 +2142,10 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     				{
     					pendingItem = item;
 	    				StreamInfoTask task = new StreamInfoTask(
-	    						new StreamInfoTaskCompleteListener()
+	    						new StreamInfoTask.IsBackgroundTask()
 		    					{
 									@Override
-									public void onComplete(int okStatus, ListenerStats stats)
+									public void processResult(String url, ListenerStats stats)
 									{
 										// May be called off the main thread. showTrackInfo posts
 										// its dialog work to the handler.
@@ -2141,11 +2161,17 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     			}
 
     			pendingItem = item;
-    			SolidTaskCompleteListener listener = new SolidTaskCompleteListener()
+    			FileInfoTask.IsBackgroundTask listener = new FileInfoTask.IsBackgroundTask()
     			{
 					@Override
-					public void onComplete(boolean ok, AudioInfo info)
+					public void processResult(String uri, final FileInfo info)
 					{
+						// A file without readable info shows only the item's title and description.
+						if (info == null)
+						{
+							showTrackInfo(item, ListenerStats.empty());
+							return;
+						}
 						pendingTask = null;
 						pendingItem = null;
 						
@@ -2155,6 +2181,12 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
+									trackInfoTitle = info.getTitle();
+									trackInfoAlbum = info.getAlbum();
+									trackInfoArtist = info.getArtist();
+									trackInfoYear = info.getYear();
+									trackInfoShoutcast = "";
+									trackInfoDescription = info.getDescription();
 									trackInfoScrollY = 0;
 									trackInfoShowing = true;
 									showDialog(TRACK_INFO_DIALOG);
@@ -2169,7 +2201,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		    		pendingTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// A non-empty folder is prefixed with a slash, so folder "sounds" and path
 						// "a.mp3" give "sounds/a.mp3". A null or empty folder leaves the path as
 						// is.
@@ -2185,6 +2217,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
+									setTrackInfo(item, ListenerStats.empty());
 									trackInfoScrollY = 0;
 									trackInfoShowing = true;
 									showDialog(TRACK_INFO_DIALOG);
@@ -2224,21 +2257,20 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			// read their fields from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			returnValue = new AlertDialog.Builder(this)
-				    .a()
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener() {
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
 						}
 				    })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 				    })
-				    .b();
+				    .create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 		    progressDialog = new ProgressDialog(this);
@@ -2306,7 +2338,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-	        AdHelper.refresh();
+	        AdHelper.onActivityRestart();
         	
 	    	// get the current state of the playlist and perform an action based on it
         	PlaylistStatus playlistStatus = Audio260767_PlaylistManager.readStatus(this);
@@ -2391,6 +2423,11 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(APP_ID + ".AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// register the receivers
 		if (audioServiceReceiver == null)
 		{
@@ -2437,7 +2474,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 		// Saved only when the playlist is expandable and the manager is idle, so it does not
 		// compete with a load or expand in progress.
-		if (playlistExpandable && !Audio260767_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio260767_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -2453,6 +2490,11 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			Audio260767.this.serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2508,7 +2550,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     	if (tintColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryTint = tintColor;
             }
         } else {
@@ -2520,8 +2562,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         final int controlTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (controlTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getTheme(this, controlTheme), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.resolveTheme(this, controlTheme), primaryTint);
         }
 
         ImageView v;
@@ -2658,7 +2700,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     {
     	return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
 	/**
@@ -2687,7 +2729,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	{
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshProgressOn = false;
     	}
     	else
@@ -2717,7 +2759,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	{
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshProgressOn = false;
 	}
@@ -2732,7 +2774,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2868,8 +2910,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     {
         Intent managerIntent = new Intent(APP_ID + ".Audio260767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260767_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_PATH;
-        builder.expandMode = Playlist.AssetExpandMode.AUTOMATIC;
+        builder.id = PLAYLIST_PATH;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -2924,7 +2966,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	    	// way.
 	    	if (autoPlayTrack >= 0)
 	    	{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist)
 				{
@@ -2940,7 +2982,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	    		{
 	    			return;
 	    		}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist)
 				{
@@ -2986,8 +3028,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         		&& audioService != null)
         {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-    		audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+    		audioService.setResumeOnStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(APP_ID + ".extra.TRACK_INDEX", trackIndex);
@@ -3084,7 +3126,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
                 	{
                     	Intent intent = new Intent(this, SetRingtoneService.class);
                     	intent.putExtra(APP_ID + ".SetRingtoneService.AUDIO_ITEM", item);
-                    	intent.putExtra(APP_ID + ".SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    	intent.putExtra(APP_ID + ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     	intent.putExtra(APP_ID + ".SetRingtoneService.RINGTONE_TYPE", soundType);
                     	startService(intent);
                 	}
@@ -3187,10 +3229,10 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Runs on a background thread and reads the activity's fields directly. The
 				// activity field must be set before execute.
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = DeviceState.isStorageAvailable();
+				boolean downloadAllowed = DeviceState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3199,46 +3241,46 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag is dropped when storage is gone or the
 									// cached file no longer exists.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items are queued again only when downloads are allowed
 								// and the item is a downloadable non-stream.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isPlayingList || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlayingList && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -3247,7 +3289,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -3261,21 +3303,21 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
