@@ -1828,6 +1828,20 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// check the stored shuffle and repeat modes in their sub-menus
+		MenuItem item = menu.findItem(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+		if (item != null)
+			item.setChecked(true);
+		Playlist.RepeatMode repeatMode = getRepeatMode();
+		item = menu.findItem(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single
+				: repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
+		if (item != null)
+			item.setChecked(true);
+		return super.onPrepareOptionsMenu(menu);
+	}
 	
     @Override
     public void onDelayedAdLoad() {
@@ -2425,7 +2439,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 		if (!cacheBound)
 		{
-			bindService(new Intent(APP_ID + ".AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register the receivers
