@@ -155,12 +155,133 @@ public class Audio260767Test {
         assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(settle(() -> count(PREFIX + "EXPAND") == 2 && !menu().findItem(R.id.refresh).isActionViewExpanded()));
         // Back on the screen after a save: a load if stale; after an expand not saved: an expand.
-        controller.stop().restart();
+        controller.pause().stop().restart().resume();
         settle(() -> true);
         assertEquals(2, count(PREFIX + "LOAD"));
         app.getSharedPreferences("id.pelrerio.rohman.Audio260767.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
-        controller.stop().restart();
+        controller.pause().stop().restart().resume();
         settle(() -> true);
         assertEquals(3, count(PREFIX + "EXPAND"));
+    }
+
+    @Test
+    public void aLaunchAutoplaysTheFirstOrTheAskedTrackButNotFromTheNotification() throws Exception {
+        launch(new Intent());
+        assertTrue(listed());
+        assertTrue(playing(0));
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(playing(1));
+        launch(quiet());
+        assertTrue(listed());
+        assertFalse(audio.isPlaying());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        assertTrue(playing(1));
+        assertEquals(SONG2, audio.getCurrentItem().uri);
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(30000, bar.getMax());
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(bar.getProgress() >= 2000);
+        assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void buttonsMenuAndSeekBarDriveTheService() throws Exception {
+        launch(new Intent());
+        // Before the expanded playlist arrives there is none: prev and next toast.
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertTrue(playing(0));
+        screen.findViewById(R.id.pause).performClick();
+        assertTrue(settle(() -> audio.isPaused()));
+        screen.findViewById(R.id.play).performClick();
+        assertTrue(settle(() -> audio.isPlaying()));
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(playing(1));
+        screen.findViewById(R.id.prev).performClick();
+        assertTrue(playing(0));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        assertTrue(settle(() -> audio.getCurrentPosition() >= 5000));
+        assertEquals("0:05", text(R.id.time_current));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        assertTrue(settle(() -> audio.isStopped()));
+        // With the service on another playlist, next only moves this list's selection.
+        Playlist mine = ReflectionHelpers.getField(screen, "playlist");
+        audio.setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+        int selected = mine.getCurrentIndex();
+        screen.findViewById(R.id.next).performClick();
+        settle(() -> true);
+        assertEquals(selected + 1, mine.getCurrentIndex());
+        assertFalse(audio.isPlaying());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleTheirModesStoreThemAndTheServiceFollows() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        screen.findViewById(R.id.play).performClick();
+        assertTrue(playing(0));
+        SharedPreferences prefs = screen.getSharedPreferences("id.pelrerio.rohman.AudioActivity", 0);
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getRepeatMode());
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+        }
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        // The options menu sets a mode and shows the stored ones checked.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        screen.onPrepareOptionsMenu(menu());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextAndGoToCurrentToasts() throws Exception {
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(playing(1));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, audio.getNowPlayingText()) + " " + SONG2,
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheServiceIsBoundItsFilesSetAndTheStateTaskRuns() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        assertTrue(delivered.stream().anyMatch(i -> "audio_cache.dat".equals(i.getStringExtra("id.pelrerio.rohman.extra.FILENAME"))));
+        assertTrue(delivered.stream().anyMatch(i -> "Audio260767_cache.dat".equals(i.getStringExtra("id.pelrerio.rohman.extra.FILENAME"))
+                && i.getBooleanExtra("id.pelrerio.rohman.extra.MERGE_AND_DELETE", false)));
+        // An entry left PLAYING is not the service's current track: the task run on connecting stops it.
+        AudioCacheService cache = service(AudioCacheService.class);
+        cache.setStatus(SONG2, CacheItem.CacheStatus.PLAYING);
+        controller.pause().stop().restart().resume();
+        assertTrue(settle(() -> cache.getCacheItem(SONG2).status == CacheItem.CacheStatus.STOPPED));
     }
 }
