@@ -4,7 +4,29 @@ import static id.pelrerio.rohman.ScreenLauncher.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import java.util.ArrayList;
+import java.util.List;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -283,5 +305,260 @@ public class Audio260767Test {
         cache.setStatus(SONG2, CacheItem.CacheStatus.PLAYING);
         controller.pause().stop().restart().resume();
         assertTrue(settle(() -> cache.getCacheItem(SONG2).status == CacheItem.CacheStatus.STOPPED));
+    }
+
+    /** Chooses an entry of the context menu a long press on the row opens; false when it has none. */
+    boolean choose(int row, int entry) {
+        rows(screen);
+        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick());
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (screen.getString(entry).equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                return list.performItemClick(null, i, i);
+            }
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return false;
+    }
+
+    /** The track info dialog once it shows the given title. */
+    Dialog info(String title) throws Exception {
+        assertTrue(settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && title.equals(field(R.id.title_text))));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** OK on the info dialog. Robolectric keeps managed dialogs apart from the Activity: it prepares one
+     * only when it creates it and restores none after a recreate, so the test does that part of Android. */
+    void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
+    }
+
+    void restoreDialog(int id) throws Exception {
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "showDialog", ReflectionHelpers.ClassParameter.from(int.class, id));
+        settle(() -> true);
+    }
+
+    static String field(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : null;
+    }
+
+    @Test
+    public void trackInfoShowsTheLookedUpFieldsOfThatTrackOnly() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        assertTrue(choose(4, R.string.audio_context_menu_track_info));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        info("Stand-in Radio\n\nMorning Song");
+        assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 10\nBitrate: 128 kbps",
+                field(R.id.shoutcast_text));
+        assertNull(field(R.id.artist_text));
+        assertEquals("A live stream", field(R.id.description_text));
+        closeInfo();
+        // A file's own info replaces the stream's fields.
+        ShadowMediaMetadataRetriever.addMetadata(SONG2, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song Two");
+        ShadowMediaMetadataRetriever.addMetadata(SONG2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(SONG2, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        info("Song Two");
+        assertEquals("Band", field(R.id.artist_text));
+        assertEquals("1999", field(R.id.year_text));
+        assertNull(field(R.id.album_text));
+        assertNull(field(R.id.shoutcast_text));
+        closeInfo();
+        // An asset without info shows its item's title and description, not the file's fields.
+        assertTrue(choose(0, R.string.audio_context_menu_track_info));
+        info("Chime");
+        assertNull(field(R.id.artist_text));
+        assertNull(field(R.id.year_text));
+        assertEquals("A short chime shipped with the app", field(R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheProgressStopsTheLookup() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(choose(4, R.string.audio_context_menu_track_info));
+        TrackInfoTask<?, ?> task = ReflectionHelpers.getField(screen, "pendingTask");
+        ShadowDialog.getLatestDialog().cancel();
+        settle(() -> true);
+        assertTrue(task.isCancelled());
+        assertNull(ReflectionHelpers.getField(screen, "pendingItem"));
+        held.forEach(Runnable::run);
+        settle(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void aRotationKeepsTheInfoDialogItsFieldsAndScrollAndRestartsARunningLookup() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        assertTrue(choose(4, R.string.audio_context_menu_track_info));
+        View content = info("Stand-in Radio\n\nMorning Song").getWindow().getDecorView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 120);
+        content.findViewById(R.id.scrollview).scrollTo(0, 30);
+        screen = controller.recreate().get();
+        restoreDialog(2);
+        info("Stand-in Radio\n\nMorning Song");
+        assertEquals("A live stream", field(R.id.description_text));
+        assertEquals(30, (int) ReflectionHelpers.getField(screen, "trackInfoScrollY"));
+        closeInfo();
+        // A lookup still running when the screen turns is started again by the new screen.
+        assertTrue(listed());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        screen = controller.recreate().get();
+        restoreDialog(3);
+        held.forEach(Runnable::run);
+        info("Stand-in Song Two");
+        assertEquals("A file on the server", field(R.id.description_text));
+    }
+
+    /** The write-settings grant (an app op); external storage mounted. */
+    void canWrite(boolean allowed) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    void grantStorage(int requestCode) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void setAsSoundAsksForTheGrantsThenTheServiceSetsIt() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        canWrite(false);
+        assertTrue(choose(0, R.string.audio_context_menu_ringtone));
+        // The write-settings explanation leads to the system screen; the request goes on on return.
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                field(android.R.id.message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:id.pelrerio.rohman", settings.getDataString());
+        canWrite(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Without the storage grant the system request comes first.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        int code = shadowOf(screen).getLastRequestedPermission().requestCode;
+        grantStorage(code);
+        Seen seen = new Seen("id.pelrerio.rohman.SetRingtoneService.", "RINGTONE_SET", "ERROR");
+        assertTrue(settle(() -> !seen.intents.isEmpty()));
+        assertEquals("RINGTONE_SET", seen.take());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setAsSoundRationaleAndItsToasts() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        canWrite(true);
+        // A rationale before the system request.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        assertTrue(choose(4, R.string.audio_context_menu_alarm_sound));
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertEquals(screen.getString(R.string.file_save_permission_request), field(android.R.id.message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        grantStorage(shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device without telephony: no ringtone entry, and a ringtone request toasts.
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
+        screen.onContextItemSelected(item(1, 0));
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, delivered.stream().filter(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")).count());
+    }
+
+    @Test
+    public void shareATrackSendsItsListeningToText() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        AudioItem song = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(1);
+        song.artist = "Band";
+        song.album = "Album";
+        song.year = "1999";
+        assertTrue(choose(1, R.string.audio_context_menu_share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Stand-in Song Two (Album, Band, 1999) " + SONG2, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static MenuItem item(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void cacheEntriesGoThroughTheBoundCacheService() throws Exception {
+        launch(quiet());
+        assertTrue(listed());
+        AudioCacheService cache = service(AudioCacheService.class);
+        assertTrue(screen.onContextItemSelected(item(12, 1)));
+        assertTrue(settle(() -> cache.isCached(SONG2) && new File(cache.getCachedPath(SONG2)).exists()));
+        String path = cache.getCachedPath(SONG2);
+        assertTrue(screen.onContextItemSelected(item(19, 1)));
+        assertTrue(settle(() -> !new File(path).exists() && !cache.getCacheItem(SONG2).downloaded));
+        // Download and play: the track plays once downloaded.
+        assertTrue(screen.onContextItemSelected(item(11, 2)));
+        assertTrue(playing(2));
+        assertTrue(cache.isCached("http://localhost:8765/song.wav"));
+        assertTrue(screen.onContextItemSelected(item(16, 2)));
+        assertTrue(settle(() -> audio.isPaused()));
+        assertTrue(screen.onContextItemSelected(item(15, 1)));
+        assertTrue(playing(1));
+        assertTrue(screen.onContextItemSelected(item(14, 2)));
+        assertTrue(playing(2));
+        audio.seekTo(4000);
+        assertTrue(screen.onContextItemSelected(item(18, 2)));
+        assertEquals(0, audio.getCurrentPosition());
+        assertTrue(screen.onContextItemSelected(item(17, 2)));
+        assertTrue(settle(() -> audio.isStopped()));
+        // A cancel reaches the downloader of a queued download.
+        assertTrue(screen.onContextItemSelected(item(12, 3)));
+        assertTrue(screen.onContextItemSelected(item(13, 3)));
+        settle(() -> true);
+        assertEquals(1, count("id.pelrerio.rohman.FileDownloader.action.CANCEL"));
+    }
+
+    @Test
+    public void cacheEntriesSendTheirIntentsWithoutTheCacheService() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, AudioCacheService.class));
+        launch(quiet());
+        assertTrue(listed());
+        assertNull(ReflectionHelpers.getField(screen, "audioCacheService"));
+        assertTrue(screen.onContextItemSelected(item(12, 1)));
+        Intent download = shadowOf(app).peekNextStartedService();
+        assertEquals("id.pelrerio.rohman.AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals(SONG2, download.getStringExtra("id.pelrerio.rohman.extra.FROM_URI"));
+        assertFalse(download.getBooleanExtra("id.pelrerio.rohman.extra.AUTOPLAY", true));
+        AudioCacheService cache = service(AudioCacheService.class);
+        assertTrue(settle(() -> cache.isCached(SONG2) && new File(cache.getCachedPath(SONG2)).exists()));
+        String path = cache.getCachedPath(SONG2);
+        assertTrue(screen.onContextItemSelected(item(19, 1)));
+        assertEquals("id.pelrerio.rohman.AudioCache.action.DELETE", shadowOf(app).peekNextStartedService().getAction());
+        assertTrue(settle(() -> !new File(path).exists()));
+        assertTrue(screen.onContextItemSelected(item(11, 2)));
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra("id.pelrerio.rohman.extra.AUTOPLAY", false));
+        assertTrue(playing(2));
     }
 }
