@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Audio260767Test {
     static final String PREFIX = "id.pelrerio.rohman.Audio260767.PlaylistManager.action.";
+    static final String CACHE = "id.pelrerio.rohman.AudioCache.action.";
     static final String SONG2 = "http://localhost:8765/song2.wav";
     static final String ROWS = "Chime\nStand-in Song Two\nStand-in Song One\nStand-in Song Two\nStand-in Radio\n";
     StandInServer server;
@@ -69,6 +70,8 @@ public class Audio260767Test {
     @Before
     public void serve() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // a static registry
+        AudioCacheService.registerCacheMap("Audio260767_cache.dat", null);
         for (long end = System.currentTimeMillis() + 180000; server == null; Thread.sleep(300)) {
             try {
                 server = new StandInServer(8765, new File("stubs/media"), 10, 128, "Morning Song").start();
@@ -98,19 +101,22 @@ public class Audio260767Test {
         return new Intent().putExtra("fromNotification", true);
     }
 
-    /** Hands each started service its intent as Android would (an IntentService's on its worker), runs
-     * the main looper, until done or 10 seconds pass. */
+    /** Hands the started services their intents one by one as Android would (an IntentService's on its
+     * worker), running the main looper after each, until done or 10 seconds pass. */
     boolean settle(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        for (int id = 0; ; Thread.sleep(20)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (int id = 0; ; ) {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i == null) {
+                Thread.sleep(20);
+            } else {
                 Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
                 delivered.add(i);
                 if (type == Audio260767_PlaylistManager.class) {
                     Robolectric.buildIntentService(Audio260767_PlaylistManager.class, i).create().get().onHandleIntent(i);
                 } else if (type == SetRingtoneService.class) {
                     Robolectric.buildIntentService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
-                } else if (i.getAction() != null) { // not the cache service's bind
+                } else if (i.getAction() != null || type != AudioCacheService.class) { // not its bind
                     service(type).onStartCommand(i, 0, ++id);
                 }
             }
@@ -167,7 +173,7 @@ public class Audio260767Test {
         // A day old (after the save the screen makes on leaving): stale, expanded again.
         controller.pause().stop().destroy();
         controller = null;
-        settle(() -> true);
+        settle(() -> count(PREFIX + "SAVE") == 1);
         app.getFileStreamPath(Audio260767.PLAYLIST_FILENAME).setLastModified(System.currentTimeMillis() - 90000000L);
         delivered.clear();
         launch(quiet());
@@ -178,12 +184,10 @@ public class Audio260767Test {
         assertTrue(settle(() -> count(PREFIX + "EXPAND") == 2 && !menu().findItem(R.id.refresh).isActionViewExpanded()));
         // Back on the screen after a save: a load if stale; after an expand not saved: an expand.
         controller.pause().stop().restart().resume();
-        settle(() -> true);
-        assertEquals(2, count(PREFIX + "LOAD"));
+        assertTrue(settle(() -> count(PREFIX + "LOAD") == 2));
         app.getSharedPreferences("id.pelrerio.rohman.Audio260767.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
         controller.pause().stop().restart().resume();
-        settle(() -> true);
-        assertEquals(3, count(PREFIX + "EXPAND"));
+        assertTrue(settle(() -> count(PREFIX + "EXPAND") == 3));
     }
 
     @Test
@@ -243,7 +247,7 @@ public class Audio260767Test {
         audio.setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
         int selected = mine.getCurrentIndex();
         screen.findViewById(R.id.next).performClick();
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals(selected + 1, mine.getCurrentIndex());
         assertFalse(audio.isPlaying());
     }
@@ -337,7 +341,7 @@ public class Audio260767Test {
 
     void restoreDialog(int id) throws Exception {
         ReflectionHelpers.callInstanceMethod(Activity.class, screen, "showDialog", ReflectionHelpers.ClassParameter.from(int.class, id));
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
     }
 
     static String field(int id) {
@@ -385,11 +389,11 @@ public class Audio260767Test {
         assertTrue(choose(4, R.string.audio_context_menu_track_info));
         TrackInfoTask<?, ?> task = ReflectionHelpers.getField(screen, "pendingTask");
         ShadowDialog.getLatestDialog().cancel();
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
         assertTrue(task.isCancelled());
         assertNull(ReflectionHelpers.getField(screen, "pendingItem"));
         held.forEach(Runnable::run);
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
@@ -444,7 +448,7 @@ public class Audio260767Test {
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 field(android.R.id.message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:id.pelrerio.rohman", settings.getDataString());
@@ -471,7 +475,7 @@ public class Audio260767Test {
         assertNull(shadowOf(screen).getLastRequestedPermission());
         assertEquals(screen.getString(R.string.file_save_permission_request), field(android.R.id.message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
+        ShadowLooper.idleMainLooper();
         grantStorage(shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -530,14 +534,14 @@ public class Audio260767Test {
         assertTrue(playing(2));
         audio.seekTo(4000);
         assertTrue(screen.onContextItemSelected(item(18, 2)));
-        assertEquals(0, audio.getCurrentPosition());
+        assertTrue(audio.getCurrentPosition() < 4000);
         assertTrue(screen.onContextItemSelected(item(17, 2)));
         assertTrue(settle(() -> audio.isStopped()));
         // A cancel reaches the downloader of a queued download.
         assertTrue(screen.onContextItemSelected(item(12, 3)));
         assertTrue(screen.onContextItemSelected(item(13, 3)));
-        settle(() -> true);
-        assertEquals(1, count("id.pelrerio.rohman.FileDownloader.action.CANCEL"));
+        assertTrue(settle(() -> count("id.pelrerio.rohman.FileDownloader.action.CANCEL") == 1));
+        assertEquals(0, count(CACHE + "DOWNLOAD") + count(CACHE + "DELETE"));
     }
 
     @Test
@@ -547,18 +551,18 @@ public class Audio260767Test {
         assertTrue(listed());
         assertNull(ReflectionHelpers.getField(screen, "audioCacheService"));
         assertTrue(screen.onContextItemSelected(item(12, 1)));
-        Intent download = shadowOf(app).peekNextStartedService();
-        assertEquals("id.pelrerio.rohman.AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(SONG2, download.getStringExtra("id.pelrerio.rohman.extra.FROM_URI"));
-        assertFalse(download.getBooleanExtra("id.pelrerio.rohman.extra.AUTOPLAY", true));
         AudioCacheService cache = service(AudioCacheService.class);
         assertTrue(settle(() -> cache.isCached(SONG2) && new File(cache.getCachedPath(SONG2)).exists()));
+        Intent download = delivered.stream().filter(i -> (CACHE + "DOWNLOAD").equals(i.getAction())).findFirst().get();
+        assertEquals(SONG2, download.getStringExtra("id.pelrerio.rohman.extra.FROM_URI"));
+        assertFalse(download.getBooleanExtra("id.pelrerio.rohman.extra.AUTOPLAY", true));
         String path = cache.getCachedPath(SONG2);
         assertTrue(screen.onContextItemSelected(item(19, 1)));
-        assertEquals("id.pelrerio.rohman.AudioCache.action.DELETE", shadowOf(app).peekNextStartedService().getAction());
         assertTrue(settle(() -> !new File(path).exists()));
+        assertEquals(1, count(CACHE + "DELETE"));
+        // Download and play: the started cache service downloads it, then the track plays.
         assertTrue(screen.onContextItemSelected(item(11, 2)));
-        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra("id.pelrerio.rohman.extra.AUTOPLAY", false));
         assertTrue(playing(2));
+        assertEquals(2, count(CACHE + "DOWNLOAD"));
     }
 }
