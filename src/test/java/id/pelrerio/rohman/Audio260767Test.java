@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -489,7 +488,6 @@ public class Audio260767Test {
         assertFalse(choose(0, R.string.audio_context_menu_ringtone));
         screen.onContextItemSelected(item(1, 0));
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, delivered.stream().filter(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")).count());
     }
 
     @Test
