@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import java.util.List;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsCachedDownloadFromItsFile() {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 10);
+        });
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(playlist.getItemUri(1), "/cache/song.wav");
+        cache.setDownloaded(playlist.getItemUri(1), true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            send("PLAY", 1);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        assertEquals(DataSource.toDataSource("/cache/song.wav"), sources.get(0));
+    }
+
+    @Test
     public void pauseStopNextPrevAndSeek() {
         send("PLAY", 1);
         elapse(20);
@@ -92,6 +113,9 @@ public class AudioServiceTest {
         elapse(20);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() >= 500);
+        service.setResumeOnStart(false);
+        send("PLAY", 1);
+        assertEquals(AudioService.State.Preparing, service.getState());
         send("NEXT", -1);
         assertEquals(2, playlist.getCurrentIndex());
         send("NEXT", -1);
