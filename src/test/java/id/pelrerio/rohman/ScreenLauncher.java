@@ -23,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts a screen the way Android does, here under Robolectric, and prints what it shows. Not part of
  * the test run:
- * {@code mvn -q -B test -Dtest=ScreenLauncher -Dscreen=Audio260751 -Dsurefire.failIfNoSpecifiedTests=false}
+ * {@code mvn -q -B test -Dtest=ScreenLauncher -Dscreen=Audio260751} (or -Dscreen=Audio260767)
  * <p>
  * It does the host's part: the stand-in server on 8765 for the remote tracks, the services the screen
  * binds or starts created and handed their intents, and every media source known to the player as a
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ScreenLauncher {
 
     static final Map<String, Service> services = new HashMap<>();
+    static final List<ActivityController<?>> screens = new ArrayList<>();
     /** The intents the host handed to services, in order. */
     static final List<Intent> delivered = new ArrayList<>();
 
@@ -65,6 +67,41 @@ public class ScreenLauncher {
                 service(AudioCacheService.class).onBind(cache));
     }
 
+    /** A screen created, started and resumed, as Android starts it. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Ends what the run started, screens then services, so no receiver outlives it. */
+    static void leave() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /** The stand-in server on 8765 serving stubs/media; waits up to 60 s for the port to be free. */
+    static StandInServer server(String title) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new StandInServer(8765, new File("stubs/media"), 10, 128, title).start();
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Hands every started service its intent and runs the main looper, until done or 5 seconds pass. */
     static boolean settle(BooleanSupplier done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,8 +110,10 @@ public class ScreenLauncher {
         while (true) {
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists binds among the started services; every start here has an action.
-                if (i.getAction() == null) {
+                // Robolectric lists binds among the started services; the two bound services are
+                // always started with an action.
+                if (i.getAction() == null && (i.getComponent().getClassName().endsWith(".AudioService")
+                        || i.getComponent().getClassName().endsWith(".AudioCacheService"))) {
                     continue;
                 }
                 delivered.add(i);
@@ -109,18 +148,19 @@ public class ScreenLauncher {
 
     @Test
     public void launch() throws Exception {
-        StandInServer server = new StandInServer(8765, new File("stubs/media"), 10, 128, "Stand-in Radio").start();
+        StandInServer server = server("Stand-in Radio");
         try {
             host();
             Class<? extends Activity> type = Class.forName("id.pelrerio.rohman."
                     + System.getProperty("screen", "Audio260751")).asSubclass(Activity.class);
-            Activity screen = Robolectric.buildActivity(type).setup().get();
+            Activity screen = open(type, null).get();
             settle(() -> !text(screen, R.id.track_title).equals(screen.getString(R.string.no_track)));
             System.out.println("Title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
             System.out.print("Rows:\n" + rows(screen));
             System.out.println("Now playing: " + text(screen, R.id.track_title)
                     + " [" + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total) + "]");
         } finally {
+            leave();
             server.stop();
         }
     }
