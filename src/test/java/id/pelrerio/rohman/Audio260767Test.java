@@ -80,10 +80,11 @@ public class Audio260767Test {
         }
     }
 
-    /** The screen is destroyed: LocalBroadcastManager outlives a test. */
+    /** The screen and services end: LocalBroadcastManager outlives a test. */
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
+        leave();
         server.stop();
     }
 
@@ -331,15 +332,8 @@ public class Audio260767Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** OK on the info dialog. Robolectric keeps managed dialogs apart from the Activity: it prepares one
-     * only when it creates it and restores none after a recreate, so the test does that part of Android. */
     void closeInfo() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.removeDialog(2);
-    }
-
-    void restoreDialog(int id) throws Exception {
-        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "showDialog", ReflectionHelpers.ClassParameter.from(int.class, id));
         ShadowLooper.idleMainLooper();
     }
 
@@ -407,7 +401,6 @@ public class Audio260767Test {
         content.layout(0, 0, 480, 120);
         content.findViewById(R.id.scrollview).scrollTo(0, 30);
         screen = controller.recreate().get();
-        restoreDialog(2);
         info("Stand-in Radio\n\nMorning Song");
         assertEquals("A live stream", field(R.id.description_text));
         assertEquals(30, (int) ReflectionHelpers.getField(screen, "trackInfoScrollY"));
@@ -418,7 +411,7 @@ public class Audio260767Test {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         assertTrue(choose(1, R.string.audio_context_menu_track_info));
         screen = controller.recreate().get();
-        restoreDialog(3);
+        ShadowLooper.idleMainLooper();
         held.forEach(Runnable::run);
         info("Stand-in Song Two");
         assertEquals("A file on the server", field(R.id.description_text));
