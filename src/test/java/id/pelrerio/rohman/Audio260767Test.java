@@ -167,6 +167,16 @@ public class Audio260767Test {
     }
 
     @Test
+    public void aFailedExpansionEndsTheProgressToo() throws Exception {
+        launch(quiet());
+        server.stop();
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(settle(() -> !menu().findItem(R.id.refresh).isActionViewExpanded()));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio260767_PlaylistManager.readStatus(screen));
+        assertNull(ReflectionHelpers.getField(screen, "playlist"));
+    }
+
+    @Test
     public void aStaleListTheRefreshItemAndReturningExpandAgain() throws Exception {
         launch(quiet());
         assertTrue(listed());
