@@ -336,10 +336,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 						    );
 
 					// A cancel that arrived before expansion starts skips the expansion entirely.
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
-					} else if (originalPlaylist != null) {
+					if (!cancelled && originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
@@ -359,7 +356,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {

@@ -236,15 +236,13 @@ public class Audio260767_PlaylistManager extends IntentService {
 					
 					final Playlist expandedPlaylist;
 					if ( cancelled ){
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, playlist.id );
 						expandedPlaylist = null;
 					}
 					else{
 						expandedPlaylist = expandPlaylist( playlist, filesStringArrayID, titlesStringArrayID, descriptionsStringArrayID, trackTypesStringArrayID );
 					}
-					// If the expander was cancelled, that outcome wins over any result it built.
-					if ( expander != null && expander.isCancelled() ){
+					// If the expand was cancelled, that outcome wins over any result it built.
+					if ( cancelled || ( expander != null && expander.isCancelled() ) ){
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistID );
 					}

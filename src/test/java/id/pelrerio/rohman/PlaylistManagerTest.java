@@ -176,5 +176,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio260767_PlaylistManager.readStatus(app));
         assertFalse(Audio260767_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals("ERROR", seen.take());
+        // A CANCEL that comes before the expand starts skips it, and the expand ends cancelled
+        Seen seen2 = new Seen(P2, BROADCASTS);
+        Intent expand = expand2();
+        Audio260767_PlaylistManager early = manager2(expand);
+        early.onStartCommand(new Intent(P2 + "action.CANCEL"), 0, 1);
+        early.onHandleIntent(expand);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio260767_PlaylistManager.readStatus(app));
+        assertEquals("ERROR", seen2.take());
     }
 }
