@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class AudioCacheLoader extends CacheWorker {
     public AudioCacheLoader() {
-        super("id.pelrerio.rohman.AudioCacheLoader");
+        super("id.pelrerio.rohman.AudioCacheLoader", false);
     }
 
     @Override

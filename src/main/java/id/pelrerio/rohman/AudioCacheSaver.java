@@ -10,13 +10,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheWorker {
     public AudioCacheSaver() {
-        super("id.pelrerio.rohman.AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        enterForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("id.pelrerio.rohman.AudioCacheSaver", true);
     }
 
     @Override

@@ -11,13 +11,7 @@ import java.io.File;
  */
 public class AudioCacheUpdater extends CacheWorker {
     public AudioCacheUpdater() {
-        super("id.pelrerio.rohman.AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        enterForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("id.pelrerio.rohman.AudioCacheUpdater", true);
     }
 
     @Override

@@ -20,14 +20,16 @@ import java.util.concurrent.Executors;
 abstract class CacheWorker extends Service {
     static final String EXTRA = "id.pelrerio.rohman.extra.";
     private final String name;
+    private final boolean foreground;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     int jobs;
     /** Set when the service is destroyed: jobs not yet run answer CANCELLED. */
     volatile boolean destroyed;
 
-    CacheWorker(String name) {
+    CacheWorker(String name, boolean foreground) {
         this.name = name;
+        this.foreground = foreground;
     }
 
     /** Does the job on the background thread and returns its outcome, the broadcast to send. */
@@ -35,6 +37,9 @@ abstract class CacheWorker extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (foreground) {
+            enterForeground();
+        }
         jobs++;
         executor.execute(() -> {
             try {
@@ -53,7 +58,7 @@ abstract class CacheWorker extends Service {
     }
 
     /** Enters the foreground, as a service started with startForegroundService must. */
-    void enterForeground() {
+    private void enterForeground() {
         startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.saving_audio_cache)).setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true).build());

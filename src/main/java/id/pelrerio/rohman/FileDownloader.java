@@ -26,7 +26,7 @@ public class FileDownloader extends CacheWorker {
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     public FileDownloader() {
-        super("id.pelrerio.rohman.FileDownloader");
+        super("id.pelrerio.rohman.FileDownloader", false);
     }
 
     @Override
