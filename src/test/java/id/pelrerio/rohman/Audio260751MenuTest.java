@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7 jobs of Audio260751: its context menu from a long press on a row, and state across rotation. */
+/** Audio260751's row context menu from a long press, and its state across rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio260751MenuTest {
     private static final String SONG = "http://localhost:8765/song.wav";

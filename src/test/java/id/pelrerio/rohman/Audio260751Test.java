@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6 jobs of Audio260751, from the screen as Robolectric starts it with its services. */
+/** Audio260751's list, controls, menu and cache binding, from the screen as Robolectric starts it with its
+ * services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio260751Test {
     private static final String SONG = "http://localhost:8765/song.wav";

@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6 and 7 jobs of Audio260767, from the screen as Robolectric starts it with its services. */
+/** Audio260767's expanded list, controls, menus, cache, track info and rotation, from the screen as
+ * Robolectric starts it with its services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio260767Test {
     static final String PREFIX = "id.pelrerio.rohman.Audio260767.PlaylistManager.action.";
