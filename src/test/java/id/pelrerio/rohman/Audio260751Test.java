@@ -134,13 +134,12 @@ public class Audio260751Test {
     public void shuffleAndRepeatCycleTheirModesStoreThemAndTheServiceFollows() throws Exception {
         launch(quiet());
         SharedPreferences prefs = screen.getSharedPreferences("id.pelrerio.rohman.AudioActivity", 0);
-        String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
             screen.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(screen.getString(new int[] {R.string.repeating_current_song, R.string.repeating_all_songs,
-                    R.string.repeat_is_off}[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], audio.getRepeatMode());
             assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
         }
