@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
 		 * {@code ratioViewId}.
 		 */
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Walks up the parent chain until the id matches. If no ancestor has that id, no cap
-			// is applied.
-			View v = (View) getParent();
+			// Walks up the parent chain until the id matches, stopping at a parent that is no view
+			// (a window's root). If no ancestor has that id, no cap is applied.
+			View v = getParent() instanceof View ? (View) getParent() : null;
 			while (v != null) {
 				if (v.getId() == ratioViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -100,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 		

@@ -61,6 +61,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", "@id/scrollview", true, exactly(300), exactly(300));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(160, view.getMeasuredHeight());
+        // Nor in a window, where the walk ends at the root, whose parent is no view.
+        activity.setContentView((View) view.getParent());
+        view.measure(exactly(300), exactly(300));
+        assertEquals(160, view.getMeasuredHeight());
 
         // Width adjust only: the width spec stays, the height follows the capped width (180 / 2 + 20).
         view = measure("width", "@id/recycler", true, exactly(300), exactly(300));
