@@ -363,9 +363,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The service is notified with the original playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();

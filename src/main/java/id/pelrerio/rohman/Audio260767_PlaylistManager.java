@@ -248,9 +248,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 					}
 					else if ( expandedPlaylist != null ){
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService is given the source playlist before loadedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						if ( expandedPlaylist != null ){
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );

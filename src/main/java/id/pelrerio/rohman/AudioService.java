@@ -120,17 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A playlist manager expanded that playlist (and saves it next): a PLAY waiting for it asks
-     * for the load again, which the manager runs after the save. */
-    public static void onPlaylistExpanded(final Playlist original) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                AudioService service = instance;
-                if (service != null && original != null && original.id != null && original.id.equals(service.pendingPlaylistId)) {
-                    service.sendPendingLoad();
-                }
-            }
-        });
+    /** A playlist manager expanded a playlist: play the expanded tracks if a PLAY waits for it. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** PLAY of the current track resumes it, unless setResumeOnStart(false) came before the command. */

@@ -202,18 +202,15 @@ public class AudioServiceTest {
         elapse(20);
         assertEquals(PlaylistStatus.NOT_FOUND, Audio260751_PlaylistManager.getStatus(app));
         assertTrue(service.isStopped());
-        // The screen then expands and saves that playlist, and the service asks for the load again
-        Audio260751_PlaylistManager.setCurrentPlaylist(playlist(id));
+        // The screen then expands that playlist (unsaved): the service plays the expanded tracks
+        Audio260751_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, "Saved").build());
         Intent expand = new Intent(Audio260751_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
                 Audio260751_PlaylistManager.class);
         String[] names = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
         int[] arrays = {R.array.Audio260751_track_files, R.array.Audio260751_track_titles,
                 R.array.Audio260751_track_descriptions, R.array.Audio260751_track_types};
         for (int i = 0; i < 4; i++) expand.putExtra("id.pelrerio.rohman.PlaylistManager.extra." + names[i] + "_RES_ID", arrays[i]);
-        run(expand.putExtra("id.pelrerio.rohman.PlaylistManager.extra.FILENAME", file)
-                .putExtra("id.pelrerio.rohman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
-        elapse(0);
-        run(shadowOf(app).getNextStartedService());
+        run(expand.putExtra("id.pelrerio.rohman.PlaylistManager.extra.FILENAME", file));
         elapse(20);
         assertEquals(id, service.getPlaylist().id);
         assertEquals("Stand-in Radio", service.getNowPlayingText());
