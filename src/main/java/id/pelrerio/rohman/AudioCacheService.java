@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long modifiedTime;
     private long savedTime;
+    /** When the save in savingFile started; its SAVED reply marks the changes before it as saved. */
+    private long savingTime;
     /**
      * Holds the URLs whose download outcome is still expected. It is reset to null whenever it
      * becomes empty, so callers check for null before use.
@@ -178,6 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 saveServiceIntent.putExtra("id.pelrerio.rohman.extra.FILENAME", fileName);
 
                 savingFile = fileName;
+                savingTime = System.currentTimeMillis();
                 // Started as a foreground service. On Android O and later that obliges the saver
                 // to call startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saveServiceIntent);
@@ -1045,8 +1048,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fileName = intent.getStringExtra("id.pelrerio.rohman.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    // Marks every change stamped before this moment as saved.
-                    savedTime = System.currentTimeMillis();
+                    // Marks every change stamped before the save started as saved; later ones
+                    // may not be in the file.
+                    savedTime = savingTime;
                     // Tell listeners that the cache was saved.
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("id.pelrerio.rohman.AudioCache.broadcast.SAVED");

@@ -233,9 +233,16 @@ public class AudioCacheServiceTest {
         cache.setStatus("http://a/1.mp3", QUEUED);
         cache.setDownloaded("http://a/2.mp3", true);
         cache.setProgress("http://a/2.mp3", 1234);
-        command(cache, new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved.dat"));
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved.dat");
+        command(cache, save);
+        // A change made after the saver wrote, before its reply arrives, is still unsaved.
+        shadowOf(Looper.getMainLooper()).idle();
+        start(shadowOf(app).getNextStartedService());
+        do Thread.sleep(5); while (shadowOf(Looper.getMainLooper()).isIdle());
+        cache.setStatus("http://a/3.mp3", PAUSED);
         runUntil(() -> seen.contains("SAVED"));
-        assertTrue(app.getFileStreamPath("saved.dat").exists());
+        command(cache, save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        runUntil(() -> count("SAVED") == 2);
 
         services.remove(service);
         service.destroy();
@@ -251,6 +258,7 @@ public class AudioCacheServiceTest {
         assertEquals(QUEUED, again.getCacheItem("http://a/1.mp3").status);
         assertTrue(again.isCached("http://a/2.mp3"));
         assertEquals(1234, again.getCacheItem("http://a/2.mp3").progress);
+        assertEquals(PAUSED, again.getCacheItem("http://a/3.mp3").status);
     }
 
     @Test
