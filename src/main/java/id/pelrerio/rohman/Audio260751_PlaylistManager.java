@@ -59,8 +59,8 @@ public class Audio260751_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale age, missing file or IO error. A cancelled or failed
-	 * loader leaves the status as it was.
+	 * Returns null on cancel, failure, stale age, missing file or IO error. A cancelled loader
+	 * leaves the status as it was; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAge) {
 		Playlist playlist = null;
@@ -75,6 +75,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFile);
 				// Stop if the loader was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -289,8 +290,7 @@ public class Audio260751_PlaylistManager extends IntentService {
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING if the loader failed.
+							// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

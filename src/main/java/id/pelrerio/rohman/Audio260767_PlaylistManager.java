@@ -210,8 +210,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if load stopped without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 						broadcastManager.sendBroadcast( broadcastIntent );
@@ -308,6 +307,9 @@ public class Audio260767_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				}
+				else if ( playlistFile.hasFailed() ){
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException fileNotFoundException ){
