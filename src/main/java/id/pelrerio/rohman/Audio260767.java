@@ -738,8 +738,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-        // The message is formatted into listening_to even when it is empty.
-        return getString(R.string.listening_to, message);
+        // An empty message stays empty, so callers fall back to the default source name.
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private void setAsSoundWithPermission(int requestCode, int ringtoneType)
