@@ -2439,7 +2439,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register the receivers
@@ -2499,7 +2499,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		
-		if (serviceBound)
+		// A bind still on its way to onServiceConnected is unbound too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			Audio260767.this.serviceBound = false;
