@@ -1180,6 +1180,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(fileName);
 
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // The file is no longer current, but its load is over.
+                        loadingFile = "";
                     }
                 }
             }
