@@ -243,6 +243,7 @@ public class AudioCacheServiceTest {
         runUntil(() -> seen.contains("SAVED"));
         command(cache, save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
         runUntil(() -> count("SAVED") == 2);
+        assertTrue(app.getFileStreamPath("saved.dat").exists());
 
         services.remove(service);
         service.destroy();
