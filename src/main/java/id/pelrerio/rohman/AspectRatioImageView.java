@@ -25,17 +25,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.AspectRatioStyleable.AspectRatioImageView,
-				defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 enables width adjustment and 0x02 height adjustment. A
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit set: 0x01 enables width adjustment and 0x02 height adjustment. A
 		// value of 3 enables both.
-		adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		// -1 means no ratio view. The cap is also skipped while both ratios keep their default of
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+		// NO_ID means no ratio view. The cap is also skipped while both ratios keep their default of
 		// 1.0.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -62,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		 * Find out if image size to be adjusted to fit the ratio view which is specified via
 		 * {@code ratioViewId}.
 		 */
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain until the id matches, stopping at a parent that is no view
 			// (a window's root). If no ancestor has that id, no cap is applied.
 			View v = getParent() instanceof View ? (View) getParent() : null;
