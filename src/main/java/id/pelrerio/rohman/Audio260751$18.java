@@ -4,29 +4,29 @@ package id.pelrerio.rohman;
  * Shows track info with only the item's title and description; all other fields are blanked.
  */
 final class Audio260751$18 implements Runnable {
-    final Audio260751 this$0;
-    final AudioItem val$item;
+    final Audio260751 screen;
+    final AudioItem item;
 
-    Audio260751$18(Audio260751 audio260751, AudioItem audioItem) {
-        this.this$0 = audio260751;
-        this.val$item = audioItem;
+    Audio260751$18(Audio260751 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio260751.access$5300(this.this$0);
-        // Unlike the metadata callback, access$5500 runs here before the fields are set and the
-        // flag is raised.
-        Audio260751.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio260751.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.screen.removeDialog(Audio260751.DLG_GET_TRACK_INFO);
+        Audio260751.clearLookupTask(this.screen);
+        // Unlike the metadata callback, clearPendingItem runs here before the fields are set and
+        // the flag is raised.
+        Audio260751.clearPendingItem(this.screen);
+        this.screen.trackInfoTitle = this.item.title;
+        this.screen.trackInfoArtist = "";
+        this.screen.trackInfoAlbum = "";
+        this.screen.trackInfoYear = "";
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        Audio260751.resetTrackInfoScroll(this.screen);
+        this.screen.showingTrackInfo = true;
+        this.screen.showDialog(Audio260751.DLG_TRACK_INFO);
     }
 }

@@ -5,24 +5,24 @@ package id.pelrerio.rohman;
  * item.
  */
 final class Audio260767$16 implements ListenerStatsFetcher.PlaylistListener {
-    final Audio260767 this$0;
-    final AudioItem val$item;
+    final Audio260767 screen;
+    final AudioItem item;
 
-    Audio260767$16(Audio260767 audio260767, AudioItem audioItem) {
-        this.this$0 = audio260767;
-        this.val$item = audioItem;
+    Audio260767$16(Audio260767 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(ListenerStats listenerStats) {
-        Audio260767.access$3300(this.this$0, this.val$item, listenerStats);
+        Audio260767.showTrackInfo(this.screen, this.item, listenerStats);
     }
 
     @Override
     public final void onPathChanged(String url, int error) {
         // Only codes -3 and -1 record the URL; every other code leaves lastBadHtml unchanged.
         if (error == -3 || error == -1) {
-            this.this$0.lastBadHtml = url;
+            this.screen.lastBadHtml = url;
         }
     }
 }

@@ -1,40 +1,41 @@
 package id.pelrerio.rohman;
 
 /**
- * Fills the track info fields from fetched metadata, then shows dialog 2.
+ * Fills the track info fields from fetched metadata, then shows the track info dialog.
  */
 final class Audio260767$17 implements TrackMetadataCallback {
-    final Audio260767 this$0;
-    final AudioItem val$item;
+    final Audio260767 screen;
+    final AudioItem item;
 
-    Audio260767$17(Audio260767 audio260767, AudioItem audioItem) {
-        this.this$0 = audio260767;
-        this.val$item = audioItem;
+    Audio260767$17(Audio260767 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        Audio260767.access$5300(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        // The progress dialog is removed before the fields are filled and the track info dialog is
+        // shown.
+        this.screen.removeDialog(Audio260767.GETTING_TRACK_INFO_DIALOG);
+        Audio260767.clearLookupTask(this.screen);
+        this.screen.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year instead of keeping the previous track's
         // values.
         if (trackMetadata == null) {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
         } else {
-            this.this$0.trackInfoArtist = trackMetadata.artist;
-            this.this$0.trackInfoAlbum = trackMetadata.album;
-            this.this$0.trackInfoYear = trackMetadata.year;
+            this.screen.trackInfoArtist = trackMetadata.artist;
+            this.screen.trackInfoAlbum = trackMetadata.album;
+            this.screen.trackInfoYear = trackMetadata.year;
         }
         // The shoutcast field is always cleared for items.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio260767.access$5100(this.this$0);
-        this.this$0.trackInfoShowing = true;
-        Audio260767.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        Audio260767.resetTrackInfoScroll(this.screen);
+        this.screen.trackInfoShowing = true;
+        Audio260767.clearPendingItem(this.screen);
+        this.screen.showDialog(Audio260767.TRACK_INFO_DIALOG);
     }
 }

@@ -4,29 +4,29 @@ package id.pelrerio.rohman;
  * Shows track info with only the item's title and description; all other fields are blanked.
  */
 final class Audio260767$18 implements Runnable {
-    final Audio260767 this$0;
-    final AudioItem val$item;
+    final Audio260767 screen;
+    final AudioItem item;
 
-    Audio260767$18(Audio260767 audio260767, AudioItem audioItem) {
-        this.this$0 = audio260767;
-        this.val$item = audioItem;
+    Audio260767$18(Audio260767 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio260767.access$5300(this.this$0);
-        // Unlike the metadata callback, access$5500 runs here before the fields are set and the
-        // flag is raised.
-        Audio260767.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio260767.access$5100(this.this$0);
-        this.this$0.trackInfoShowing = true;
-        this.this$0.showDialog(2);
+        this.screen.removeDialog(Audio260767.GETTING_TRACK_INFO_DIALOG);
+        Audio260767.clearLookupTask(this.screen);
+        // Unlike the metadata callback, clearPendingItem runs here before the fields are set and
+        // the flag is raised.
+        Audio260767.clearPendingItem(this.screen);
+        this.screen.trackInfoTitle = this.item.title;
+        this.screen.trackInfoArtist = "";
+        this.screen.trackInfoAlbum = "";
+        this.screen.trackInfoYear = "";
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        Audio260767.resetTrackInfoScroll(this.screen);
+        this.screen.trackInfoShowing = true;
+        this.screen.showDialog(Audio260767.TRACK_INFO_DIALOG);
     }
 }

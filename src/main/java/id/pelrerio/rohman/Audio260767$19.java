@@ -3,19 +3,19 @@ package id.pelrerio.rohman;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ * Dismisses the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class Audio260767$19 implements Runnable {
-    final Audio260767 this$0;
+    final Audio260767 screen;
 
-    Audio260767$19(Audio260767 audio260767) {
-        this.this$0 = audio260767;
+    Audio260767$19(Audio260767 screen) {
+        this.screen = screen;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+        this.screen.removeDialog(Audio260767.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -157,8 +157,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_ID_DELETE_DOWNLOADED_FILE = 19;
 	
 	// dialog IDs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	// strings for TRACK_INFO_DIALOG
 	String trackInfoTitle;
@@ -895,19 +895,19 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	static void access$3300(Audio260767 screen, AudioItem item, ListenerStats stats) {
+	static void showTrackInfo(Audio260767 screen, AudioItem item, ListenerStats stats) {
 		screen.showTrackInfo(item, stats);
 	}
 
-	static void access$5300(Audio260767 screen) {
+	static void clearLookupTask(Audio260767 screen) {
 		screen.pendingTask = null;
 	}
 
-	static void access$5100(Audio260767 screen) {
+	static void resetTrackInfoScroll(Audio260767 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Audio260767 screen) {
+	static void clearPendingItem(Audio260767 screen) {
 		screen.pendingItem = null;
 	}
 
