@@ -537,14 +537,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     void broadcastDeleted(String url, String path) {
-        Intent peekIntent = new Intent();
+        Intent deletedIntent = new Intent();
 
-        peekIntent.setAction("id.pelrerio.rohman.AudioCache.broadcast.DELETED");
-        peekIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        peekIntent.putExtra("id.pelrerio.rohman.extra.FROM_URI", url);
-        peekIntent.putExtra("id.pelrerio.rohman.extra.TO_PATH", path);
+        deletedIntent.setAction("id.pelrerio.rohman.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("id.pelrerio.rohman.extra.FROM_URI", url);
+        deletedIntent.putExtra("id.pelrerio.rohman.extra.TO_PATH", path);
 
-        broadcastManager.sendBroadcast(peekIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -798,9 +798,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("id.pelrerio.rohman.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
 
-            deleteCachedFile(fileName);
+            deleteCachedFile(fromUri);
         }
 
         return Service.START_NOT_STICKY;
@@ -820,14 +820,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("id.pelrerio.rohman.extra.AUDIO_CACHE_FILENAME");
-            // This local boolean shadows the field of the same name. The field is reached through
-            // AudioCacheService.this.
-            boolean currentFile = (fileName != null && fileName.equals(AudioCacheService.this.currentFile));
+            boolean isCurrentFile = (fileName != null && fileName.equals(AudioCacheService.this.currentFile));
 
             if ("id.pelrerio.rohman.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean accept = currentFile || cacheMap.hasEntry(fromUri);
+                    boolean accept = isCurrentFile || cacheMap.hasEntry(fromUri);
 
                     if (accept) {
                         String toPath = intent.getStringExtra("id.pelrerio.rohman.extra.TO_PATH");
@@ -851,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("id.pelrerio.rohman.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean accept = currentFile || cacheMap.hasEntry(fromUri);
+                    boolean accept = isCurrentFile || cacheMap.hasEntry(fromUri);
 
                     if (accept) {
                         String toPath = intent.getStringExtra("id.pelrerio.rohman.extra.TO_PATH");
@@ -876,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // Computed before the URL is removed from the pending set, because
                         // isPending is false afterwards.
-                        boolean decrement = currentFile || isPending(fromUri);
+                        boolean decrement = isCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -900,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // This can run in addition to the branch above. A download tagged with another
                     // cache file is handed to the updater, which records it in that file's stored
                     // map.
-                    if (!currentFile) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("id.pelrerio.rohman.extra.TO_PATH");
 
                         // Download belongs to another cache file: let the updater record it there.
@@ -927,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("id.pelrerio.rohman.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean accept = currentFile || cacheMap.hasEntry(fromUri);
+                    boolean accept = isCurrentFile || cacheMap.hasEntry(fromUri);
 
                     if (accept) {
                         long progressBytes = intent.getLongExtra("id.pelrerio.rohman.extra.PROGRESS_BYTES", 0);
@@ -965,14 +963,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean accept = currentFile || cacheMap.hasEntry(fromUri);
+                    boolean accept = isCurrentFile || cacheMap.hasEntry(fromUri);
 
                     if (accept) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
                         // The same counter rule as DOWNLOADED applies. Here the pending entry is
                         // removed only when the counter is decremented.
-                        boolean decrement = currentFile || isPending(fromUri);
+                        boolean decrement = isCurrentFile || isPending(fromUri);
                         if (decrement) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -995,25 +993,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fromUri = intent.getStringExtra("id.pelrerio.rohman.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean accept = currentFile || AudioCacheService.this.cacheMap.hasEntry(fromUri);
+                    boolean accept = isCurrentFile || AudioCacheService.this.cacheMap.hasEntry(fromUri);
 
                     if (accept) {
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                         // The downloader's message travels in the FILE extra when present.
                         // Otherwise an ERROR with an empty FILE is sent.
-                        String path = intent.getStringExtra("id.pelrerio.rohman.extra.ERROR_MESSAGE");
-                        if (path != null && path.length() > 0) {
+                        String errorMessage = intent.getStringExtra("id.pelrerio.rohman.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pelrerio.rohman.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.pelrerio.rohman.extra.FILE", path);
+                            errorIntent.putExtra("id.pelrerio.rohman.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
 
-                        boolean decrement = currentFile || isPending(fromUri);
+                        boolean decrement = isCurrentFile || isPending(fromUri);
                         if (decrement) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -1120,18 +1118,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Merging is refused for the current file, because that would merge the
                         // map into itself.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
-                            AudioCacheMap saveMap = getCacheMap(fileName);
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
 
-                            if (saveMap != null) {
-                                if (saveMap != null) {
-                                    saveMap.deleteListener = mapListener;
-                                    saveMap.statusListener = statusListener;
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = mapListener;
+                                    loadedMap.statusListener = statusListener;
                                     // The entries of the map in use are merged into the loaded
                                     // map, which then becomes the map in use.
-                                    if (saveMap != cacheMap && cacheMap != null) {
-                                        saveMap.mergeFrom(cacheMap);
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = saveMap;
+                                    cacheMap = loadedMap;
 
                                     // The merged map now holds the current entries, so it is
                                     // registered under the current file's name.
