@@ -20,9 +20,9 @@ final class Audio260751$16 implements ListenerStatsFetcher.PlaylistListener {
 
     @Override
     public final void onPathChanged(String url, int error) {
-        // Only codes -3 and -1 record the URL; every other code leaves lastHtml unchanged.
+        // Only codes -3 and -1 record the URL; every other code leaves lastBadHtml unchanged.
         if (error == -3 || error == -1) {
-            this.screen.lastHtml = url;
+            this.screen.lastBadHtml = url;
         }
     }
 }

@@ -64,7 +64,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private static final String APP_ID = BuildConfig.APPLICATION_ID;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -117,10 +117,9 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	// permission request handling
 	private int pendingRequestCode = -1;
 	/**
-	 * Holds the list position of the track waiting for a permission, despite its name. -1 means no
-	 * request is pending.
+	 * The list position of the track waiting for a permission. -1 means no request is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	protected static final String PLAYLIST_FILENAME = "Audio260767_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio260767/playlist_742132_677140_260767";
@@ -339,7 +338,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			{
 				String stateString = intent.getStringExtra(APP_ID + ".extra.STATE");
 				intent.getIntExtra(APP_ID + ".extra.PLAYER_TYPE", 0);
-				// The STATE extra must name a PlayerState constant. A missing or unknown value
+				// The STATE extra must name a State constant. A missing or unknown value
 				// makes valueOf throw.
 				switch (AudioService.State.valueOf(stateString))
 				{
@@ -640,7 +639,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only with the material theme.
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -742,13 +741,12 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
-    private void setAsSoundWithPermission(int requestCode, int ringtoneType)
+    private void setAsSoundWithPermission(int requestCode, int position)
 	{
 		// Stored before anything else so the rationale dialog and onRequestPermissionsResult can
-		// recover the request. ringtoneType carries the list position, because that is what
-		// callers pass.
+		// recover the request.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(
         		 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
         {
@@ -765,7 +763,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     					case DialogInterface.BUTTON_NEGATIVE:
     						// clear the pending request code
     						pendingRequestCode = -1;
-    						pendingRingtoneType = -1;
+    						pendingPosition = -1;
     						break;
     					case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(
@@ -776,7 +774,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     					default:
     						// clear the pending request code
     						pendingRequestCode = -1;
-    						pendingRingtoneType = -1;
+    						pendingPosition = -1;
     						break;
     					}
     				}
@@ -787,7 +785,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     				public final void onCancel(DialogInterface dialog) {
 						// clear the pending request code
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
     				}
     			};
     			showPermissionDialog(title, listener, cancelListener);
@@ -807,13 +805,13 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         	switch (requestCode)
         	{
         	case REQUEST_SET_RINGTONE:
-        		setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+        		setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         		break;
         	case REQUEST_SET_NOTIFICATION_SOUND:
-        		setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        		setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         		break;
         	case REQUEST_SET_ALARM_SOUND:
-        		setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+        		setAsSound(position, RingtoneManager.TYPE_ALARM);
         		break;
         	default:
         		break;
@@ -821,7 +819,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	
 	        // clear the pending request code
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
         }
 	}
 	
@@ -1296,7 +1294,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        		if (canWriteSettings()) 
 		        		{
 		        			// The second argument is the list position. setAsSoundWithPermission
-		        			// keeps it in pendingRingtoneType, and the sound type comes from the
+		        			// keeps it in pendingPosition, and the sound type comes from the
 		        			// request code.
 		        			setAsSoundWithPermission(REQUEST_SET_RINGTONE, position);
 		        			return true;
@@ -1401,22 +1399,22 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        			Intent loadIntent = Audio260767_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 		        			playIntent.putExtra(APP_ID + ".extra.PLAYLIST_LOAD_INTENT",
 		        					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-		        			PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-		        			if (service != null)
+		        			PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+		        			if (pendingPlayIntent != null)
 		        			{
 		        				// Uses the bound cache service directly when there is one.
 		        				// Otherwise the service is started with an intent that carries the
 		        				// same play PendingIntent.
 		        				if (audioCacheService != null)
 		        				{
-		        					audioCacheService.startDownload(selectedItem.uri, false, true, service);
+		        					audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
 		        				}
 		        				else
 		        				{
 		        					Intent downloadIntent = new Intent(APP_ID + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		        					downloadIntent.putExtra(APP_ID + ".extra.FROM_URI", selectedItem.uri);
 		        					downloadIntent.putExtra(APP_ID + ".extra.AUTOPLAY", true);
-		        					downloadIntent.putExtra(APP_ID + ".extra.AUTOPLAY_INTENT", service);
+		        					downloadIntent.putExtra(APP_ID + ".extra.AUTOPLAY_INTENT", pendingPlayIntent);
 		        					startService(downloadIntent);
 		        				}
 		        				getEventName();
@@ -1500,7 +1498,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	            	if (audioService != null 
 	            			&& playlist != null)
 	            	{
-	            		int handled = 0;
+	            		boolean handled = false;
 	                	// A playing track is also rewound before the cache service resets its
 	                	// state.
 	                	if (playlist.isSamePlaylist(audioService.getPlaylist()) 
@@ -1516,17 +1514,17 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	                		{
 	    						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	                		}
-	                		handled = 1;
+	                		handled = true;
 	                	}
 	                	else if (audioCacheService != null)
 	                	{
 	                		// this track is not playing in the service; just
 	                		// let the cache service clear the cache items
     						audioCacheService.setProgress(playlist.getItemUri(position), 0);
-                    		handled = 1;
+                    		handled = true;
 	                	}
 	                	
-	                	if (handled != 0)
+	                	if (handled)
 	                	{
 	                		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                	if (adapter != null)
@@ -1660,9 +1658,9 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
 		
-		ImageButton imageButton2 = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (imageButton2 != null)
-			imageButton2.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
+			repeatButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2320,20 +2318,20 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		case REQUEST_SET_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				// pendingRingtoneType holds the list position saved when the request was made.
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				// pendingPosition holds the list position saved when the request was made.
+				setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_SET_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_SET_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2343,7 +2341,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		// Cleared on every result, granted or not, so a later callback cannot reuse a stale
 		// position.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
@@ -3074,17 +3072,17 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				if (this.pendingRequestCode != -1 
-						&& this.pendingRingtoneType != -1)
+						&& this.pendingPosition != -1)
 				{
 					// settings were successfully changed
-					setAsSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+					setAsSoundWithPermission(this.pendingRequestCode, this.pendingPosition);
 				}
 			}
 			else
 			{
 				// settings were not successfully changed
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingPosition = -1;
 			}
 		}
 		
@@ -3193,7 +3191,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsAccess(int soundType, int position) {
 		pendingRequestCode = soundType;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		String title = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() 
 		{
@@ -3204,7 +3202,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 					// clear the pending request code
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					// launch the settings so the user can grant this permission
@@ -3216,7 +3214,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				default:
 					// clear the pending request code
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				}	
 			}
@@ -3227,7 +3225,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog) {
 				// clear the pending request code
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;				
+				pendingPosition = -1;				
 			}
 		};
 		showPermissionDialog(title, listener, cancelListener);
