@@ -911,7 +911,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) 
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (shuffleMode)
@@ -983,7 +983,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);				
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);				
 		if (repeatButton != null)
 		{
 			switch (repeatMode)
@@ -1192,7 +1192,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1203,7 +1203,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1236,7 +1236,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
@@ -1620,7 +1620,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		
 		setToolbarTitle(R.string.Audio260767_activity_title);
 
-		controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		controlsViewStub = findViewById(R.id.music_controls);
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -1636,33 +1636,33 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		// get the references to the key controls
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1682,7 +1682,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 			showTrackInfoNow = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = showTrackInfoNow;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				// the task will be started by the dialog 
@@ -1775,7 +1775,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		// change the default volume control stream to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1844,7 +1844,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1992,14 +1992,14 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	    {
 			if (trackInfoShowing && trackInfoView != null)
 			{
-            	titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            	titleText = trackInfoView.findViewById(R.id.title_text);
 			    if (titleText != null)
 			    	titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			    		
 				// artist
 				labelView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				valueView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (labelView != null)
@@ -2025,7 +2025,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// album
 				labelView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				valueView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (labelView != null)
@@ -2051,7 +2051,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// year
 				labelView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				valueView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (labelView != null)
@@ -2077,7 +2077,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// Shoutcast info
 				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (labelView != null)
@@ -2103,7 +2103,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 				// description
 				labelView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				valueView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (labelView != null)
@@ -2116,7 +2116,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	        			valueView.setVisibility(View.VISIBLE);
 
 	        			// restore the scroll position of the dialog
-	        			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	        			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	        			if (scrollView != null)
 	        			{
 	        				// Posted so the scroll runs after the dialog has been laid out. An
@@ -2537,7 +2537,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2580,31 +2580,31 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView v;
-        v = (ImageView)findViewById(R.id.play);
+        v = findViewById(R.id.play);
         if (v != null)
         	v.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null)
         	v.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        TextView txtv = (TextView)findViewById(R.id.track_title);
+        TextView txtv = findViewById(R.id.track_title);
         if (txtv != null)
         	txtv.setTextColor(primaryTint);
-        txtv = (TextView)findViewById(R.id.time_current);
+        txtv = findViewById(R.id.time_current);
         if (txtv != null)
         	txtv.setTextColor(primaryTint);
-        v = (ImageView)findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null)
         	v.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        v = (ImageView)findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null)
         	v.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-		v = (ImageView)findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		if (v != null)
 			v.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
-		v = (ImageView)findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null)
 			v.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
-        txtv = (TextView)findViewById(R.id.time_total);
+        txtv = findViewById(R.id.time_total);
         if (txtv != null)
         	txtv.setTextColor(primaryTint);
     }
@@ -2755,7 +2755,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar() {
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2779,7 +2779,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateControls() {
 		// Looked up on every call, because onStop clears seekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null 
@@ -3016,7 +3016,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     	
     	if (trackTitleView == null)
         {
-    		trackTitleView = (TextView)findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
         }
     	if (trackTitleView != null)
     		trackTitleView.setText(title);
@@ -3035,7 +3035,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-        	item = (AudioItem) adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
         }
         if (item != null 
         		&& audioService != null)
@@ -3099,7 +3099,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private void setTimeCurrent(String time) {
 		if (timeCurrentView == null)
         {
-    		timeCurrentView = (TextView)findViewById(R.id.time_current);
+    		timeCurrentView = findViewById(R.id.time_current);
         }
     	if (timeCurrentView != null)
     		timeCurrentView.setText(time);
@@ -3108,7 +3108,7 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 	private void setTimeTotal(String time) {
 		if (timeTotalView == null)
         {
-    		timeTotalView = (TextView)findViewById(R.id.time_total);
+    		timeTotalView = findViewById(R.id.time_total);
         }
 		if (timeTotalView != null)
 			timeTotalView.setText(time);

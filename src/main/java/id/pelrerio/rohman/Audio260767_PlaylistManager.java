@@ -84,7 +84,7 @@ public class Audio260767_PlaylistManager extends IntentService {
 		loadIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.FILENAME", filename );
 		// Zero disables the staleness check in loadPlaylist. The one-day default applies only when
 		// this extra is absent.
-		loadIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.MAX_AGE_MILLISECS", ( long )0 );
+		loadIntent.putExtra( "id.pelrerio.rohman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
 		return loadIntent;
 	}
 	
