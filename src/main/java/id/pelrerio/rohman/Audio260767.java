@@ -1380,16 +1380,15 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		        			// only in extras compare equal, so a shared code would let a later
 		        			// download's play intent replace an earlier one.
 		        			int requestCode = IdGenerator.next();
-		        			Playlist currentPlaylist = playlist;
 		        			String title = selectedItem.title;
 
 		        			// intent that starts playback once the download is complete
 		        			Intent playIntent = new Intent(APP_ID + ".audio.action.PLAY", null, this, AudioService.class);
 		        			playIntent.putExtra(APP_ID + ".extra.TRACK_INDEX", position);
 		        			playIntent.putExtra(APP_ID + ".extra.PLAYER_TYPE", 0);
-		        			if (currentPlaylist != null)
+		        			if (playlist != null)
 		        			{
-		        				playIntent.putExtra(APP_ID + ".extra.PLAYLIST_ID", currentPlaylist.id);
+		        				playIntent.putExtra(APP_ID + ".extra.PLAYLIST_ID", playlist.id);
 		        			}
 		        			playIntent.putExtra(APP_ID + ".extra.PLAYLIST_MANAGER_PREFIX", Audio260767_PlaylistManager.getActionPrefix());
 		        			if (title != null && !title.isEmpty())
@@ -3285,14 +3284,11 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (isPlayingList && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
@@ -3301,10 +3297,9 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3338,10 +3333,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
