@@ -1623,8 +1623,8 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsViewStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			controlsViewStub.setInflatedId(View.NO_ID);
 			View controlsLayout = controlsViewStub.inflate();
 			if (controlsLayout == null)
 			{
@@ -2678,10 +2678,10 @@ public class Audio260767 extends AndromoActivity implements View.OnClickListener
     	int listIndex;
         if (layoutManager != null)
         {
-        	// -1 means no row is fully visible, and it is stored as 0. refreshPlaylistView scrolls
-        	// back to this value.
+        	// NO_POSITION means no row is fully visible, and it is stored as 0.
+        	// refreshPlaylistView scrolls back to this value.
         	listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        	if (listIndex == -1) 
+        	if (listIndex == RecyclerView.NO_POSITION) 
         	{
         		listIndex = 0;
         	}
