@@ -40,12 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Get the modes and sizes of the width and height
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Get the padding of the view
 		final int pl = getPaddingLeft();
 		final int pr = getPaddingRight();
