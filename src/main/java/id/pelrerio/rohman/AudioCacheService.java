@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Turns the map's asynchronous delete results into DELETED or ERROR broadcasts.
         mapListener = new AudioCacheMap.DeleteListener() {
             @Override
-            public final void onDeleteResult(String key, String path, boolean value) {
-                if (value) {
+            public final void onDeleteResult(String key, String path, boolean deleted) {
+                if (deleted) {
                     AudioCacheService.this.broadcastDeleted(key, path);
                 } else {
                     AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
